@@ -18,7 +18,7 @@ import java.util.List;
  * Help screen: an expandable list whose group titles and child texts are built in memory by
  * populateTopics.
  */
-public class Help extends android.support.v7.app.c{
+public class Help extends android.support.v7.app.AppCompatActivity{
     ExpandableListView helpList;
     ExpandableHelpAdapter adapter;
     List<String>topics;

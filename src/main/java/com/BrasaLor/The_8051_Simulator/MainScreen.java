@@ -34,10 +34,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.BrasaLor.The_8051_Simulator.data.CompileBalance;
-import com.BrasaLor.The_8051_Simulator.data.SavedFileManager;
-import com.BrasaLor.The_8051_Simulator.data.UserCodeDao;
-import com.BrasaLor.The_8051_Simulator.data.model.UserCode;
+import com.BrasaLor.The_8051_Simulator.storage.CompileBalance;
+import com.BrasaLor.The_8051_Simulator.storage.SavedFileManager;
+import com.BrasaLor.The_8051_Simulator.storage.UserCodeDao;
+import com.BrasaLor.The_8051_Simulator.storage.UserCodeOpenHelper.UserCodeLine;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.h;
@@ -52,13 +52,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class MainScreen extends android.support.v7.app.c implements View.OnClickListener,
+public class MainScreen extends android.support.v7.app.AppCompatActivity implements View.OnClickListener,
         com.google.android.gms.ads.d.c {
 
     Context context = this;
     public static boolean validated = false;
     int programVersion = 0;
-    public static String pendingMessage = "";
+    public static String expectedSignature = "";
     private EditText labelInput;
     private EditText operand1Input;
     private EditText operand2Input;
@@ -2192,7 +2192,7 @@ public class MainScreen extends android.support.v7.app.c implements View.OnClick
     }
 
     @Override
-    public void a(com.google.android.gms.ads.d.a_2 reward) {
+    public void a(com.google.android.gms.ads.reward.RewardItem reward) {
         CompileBalance.addReward(context, reward);
         hideBannerAd();
     }
@@ -2481,7 +2481,7 @@ public class MainScreen extends android.support.v7.app.c implements View.OnClick
                             code[j] = resolveOperand(temp.getText().toString());
                         }
                     }
-                    UserCode userCode = UserCodeDao.newCode(code[0], code[1], code[2], code[3], code[4]);
+                    UserCodeLine userCode = UserCodeDao.newCode(code[0], code[1], code[2], code[3], code[4]);
                     userCode.setLineNumber(lineIndex);
                     // Update comes first. A count of 0 means no row exists for that line number
                     // yet, so the row is inserted.

@@ -3988,7 +3988,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
 
         // The XTAL value is stored as text. A value Float.parseFloat rejects falls back to 12 MHz
         // and shows a toast.
-        String xtal = AppPreferences.getString(this.context, "XTAL freq", "12");
+        String xtal = PreferenceStore.getStringPref(this.context, "XTAL freq", "12");
 
         try {
             xtalFrequency = Float.parseFloat(xtal);
@@ -4067,7 +4067,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             expectedSignature = "CRnerMNy3+NH+c8Ky75TT8B2oBxgrkADrKe+o+ZChxUVRLr2CI3joxSwlEIwCVIcis51iM6pjc1Y\n7LGIs2MYUPbF4eVOZ1x5oDZJmhJ6Aw/+1CsFpfP6MWeTcwZjMSZpfKdt1k9N4GumxQYLMrugfHSZ\nZ/KiiaXdmis8gBsxlHB5DmRof2l262gDuwqaWPtlT4zlzoym1drrciXH/DYHI6ORcDO0ij6lC6GV\nb1EbQMZZrEFyz4JGvVvrjmRmlmpNe4eMiZBDESs9QIjX9v68j3x0frxaPglMOuKDLyXAV5OL3HaD\n6BKZvgwYhcoShzr0dXVe2u2fbdlvkSZUWBOkJANAJHTE3d9p4YC7QmTWoMZznxcLioATbz/uCNsR\nl1WPId/uPvBy3TW8mKl5Npp2FiCXoV3vonsMj6P2y3ZaoWBvnnLAm7tdUCcLoor63lXpLFk13GI0\noIqjT7Q8W890yOwVlXCw8lMj7DxBZ+PFe1LDt7VnrzlltY6ewxehXSPchWVV4AoeLUiak9QO9K6/\nfOjBc7XnpayfreojQZrhvhznM5rlHSLEKwf/162zq1xLpmV7ZnkVZdizT5VEL+52yoglMZC05DP7\ncUWzRkv7kSyIwi1YsYLlL8QSsoUXJkYeO1z/h9ymgIWDYn5BR2wiOvYUIDCeZnvONhXB0aZo+i4m\nQ7AbE1FIyuZYQRfIPhm34zn3JCjIceETFoICm7WE6S3hgfKhtP+jse/1lk8+eMoKbYpUKv6+xjLt\nAG/+mBSXIsSSQjq/btUO23URIgRYiamknF9Q0o2RcV4ALN2uj0BW3hLxVLlSnkFVGOGOLAcwbYqj\nC6Iu9rpkHpOx5aSWdwUKe6FOMg9GDvPw7TfUuzLG/JGmacP7Av+g7BC2SKtftIeJtzfLeV5X688K\nANtObbdSS6lcchP2fUVFXMajlvgtK4eSIBXVcvKM6MNBIvOAvwN7Xpi4eSr7/hGNsRgG7eKdhhRY\nKd3OwZM96N5Ax57BspuazIAH4WZJ5p0frab45K7hXtjqq+6Ognj+CoBgtgwmcxBVH1YupRCQUAuu\nurSE0D0b62QInYSL3Zj4ZGwOhvIW9pp5AFcmVKhAI5yD0hboYqmVxGuiog7lW5Hgr/lUq1KNuQZk\nzNYZ94VeSW1dR61eWW8LTwjSS2beaMnBDd/78Nhx/zmo89RxZPqaEXIceU3n91YCUVZfNT9xoXsz\nmczsJj0nGfyuSSpbhgy9qvsfxDZgjNdBOA1x/lpfbP6pa1vreRSwFYXuiBU4x5NFaBzoYql97QKy\nKcuCI3/o6lQQfi7Jsmxlp157lmrgrg+L9eblp0m87zrqKZRzYIJ8UYbJb0x2VnQxDK9UlqlYRWr9\nDO21EWtWYnoHzWZQW54hqTp/X1VsZ0otkzHUVA9H27diLpmmNIco38i2TPpQm0DBPI6plv3jJSlu\nH/Kz3v7cLV+yohpaQ9rLpNqSX+x7aGxVbtGXeINKqOltoxHsQeyo42+skAB2GW+l6jEtmAVrXK7J\nyL77a7lLYk0Y6UxLNwTuHqr4L3+fNs3UB2PrCTrfyDcik4Dl/LGxeVsK42VrvmYb1NtbtfXwVDeS\nFmoNvlKiFgILiQje+1yeFtr2AT+ISgBpXYYJmNrMHzwB2orB49WAifWg+GmFpwNDtSTXdIFgGFoW\nrxWlVEjqJv6q4eO4jdH3NXz6r1Bc4LoFuvRT2iP15rwTv/sDYpSE78IClZ5v1xkHlmKogtzZuYn3\njlorAwVvxYIYV+EL2qhYs0kKjZsDff10uMVx5Aat3LgR0HkPVKkpq8Hm4euDlJVv+h4opdrB1xIi\nmvlx44WUSmPqJR3H93EkEOQHrXF9ugsw0J4NEvQjxUXQhq5iBuNd06bTdmvPbTJ2A0jKe8fH8trG\nitZ5NbMrfLVABITX/ssulUAJQr2mYmWt+bBtf+JBwLjAZRPIWhPV/vwLjcdmPBmAlZVIqY0t735j\nr19FDS4IbzqMqnASCtvZjF3hCjOb4UcYM6vcLriihpya5ur3G0JzgJ59SwH88O2pgT7yk3DQ+cba\np424I+IeJFgGHEjNsOYHfC/hxNq3p7lAt590lmMkJZ2uK6uaOjLMJDjaPpgHhwZBg5LYVZsnvcPh\nFc4Qg960DYXv2EFNRYvo8zKtVcyV7KBhPWAV3L8sNjF3U2DSAR2+KJlfMZqhH5BiGLy2alMp6cDP\nVN2ccAFJJFwPptc=\n";
         }
 
-        updateChecker = Encryptor.getDefault(getString(R.string.compiler_update_url_alternate),
+        updateChecker = Encryptor.create(getString(R.string.compiler_update_url_alternate),
                 getString(R.string.compiler_update_suffix_Alternate), new byte[16]);
         verifySignature();
     }
@@ -4078,7 +4078,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
         // cancel(true) interrupts the background thread. The step-wait loop swallows the
         // InterruptedException and returns on its next isCancelled check.
         simulationTask.cancel(true);
-        UserCodeDao.close(context);
+        UserCodeDao.deleteUserCodeDatabase(context);
     }
 
     @Override

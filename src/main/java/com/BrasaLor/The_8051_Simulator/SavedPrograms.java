@@ -16,7 +16,7 @@ import com.google.android.gms.ads.h;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class SavedPrograms extends android.support.v7.app.c {
+public class SavedPrograms extends android.support.v7.app.AppCompatActivity {
 
     ListView listView;
     ArrayList<HashMap<String,String>> programs;

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class Startup extends android.support.v7.app.c {
+public class Startup extends android.support.v7.app.AppCompatActivity {
     private Intent launchIntent;
     Context context = this;
 
