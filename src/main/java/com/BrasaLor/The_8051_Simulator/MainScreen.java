@@ -452,7 +452,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
     private boolean isOperand(String value) {
         if (isRegister(value) || isDirectAddress(value)
                 || isIndirectRegister(value) || isHexImmediate8(value) || isHexImmediate16(value) || isDirectOperand(value)
-                || value.equalsIgnoreCase("a") || value.equalsIgnoreCase("c") || value.equalsIgnoreCase("DPTR")) {
+                || value.equalsIgnoreCase("a") || value.equalsIgnoreCase("c") || value.equalsIgnoreCase("DPTR") || value.equalsIgnoreCase("@A+DPTR")) {
             return true;
         } else {
             return false;
@@ -843,7 +843,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
         // The current line has a line above it. Activating that line puts the button row between
         // it and the line being deleted, which then sits at buttonRow + 1.
         if (linesContainer.getChildAt(0) != buttonRow && linesContainer.indexOfChild(buttonRow) >= 2) {
-            View v = linesContainer.getChildAt(linesContainer.indexOfChild(buttonRow) - 1);
+            View v = linesContainer.getChildAt(linesContainer.indexOfChild(buttonRow) - 2);
             if (isCodeLine((LinearLayout) v)) {
                 setActiveLine((ViewParent) linesContainer.getChildAt(linesContainer.indexOfChild(buttonRow) - 2), true);
             } else {
@@ -866,8 +866,9 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
             }
             return;
         }
-        // The lines after the deleted one move up, so their addresses are recomputed.
-        updateLinesFrom(linesContainer.indexOfChild(buttonRow) + 1);
+        // The line that became current and the lines after it may have moved, so their addresses are
+        // recomputed.
+        updateLinesFrom(linesContainer.indexOfChild(buttonRow) - 1);
     }
 
     /**
@@ -1332,7 +1333,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
 
                             // Upper-cases only the hex digits and keeps the lower-case prefix, so
                             // "0x00ab" becomes "0x00AB".
-                            if (!nextAdress.equalsIgnoreCase("Invalid!!")) {
+                            if (nextAdress.startsWith("0x")) {
                                 nextAdress = "0x" + nextAdress.substring(2).toUpperCase(Locale.ENGLISH);
                             }
 
@@ -1517,17 +1518,17 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                     return formatAddress(current + 2);
                 }
                 // MOV DPTR,#data16 is the only three-byte MOV with an immediate.
-                if (mnemonic.equals("MOV") && op1.equalsIgnoreCase("DPTR") && isImmediateValue(op2)) {
+                if (mnemonic.equalsIgnoreCase("MOV") && op1.equalsIgnoreCase("DPTR") && isImmediateValue(op2)) {
                     return formatAddress(current + 3);
                 }
-                if (mnemonic.equals("MOV") && op1.equalsIgnoreCase("C")) {
+                if (mnemonic.equalsIgnoreCase("MOV") && op1.equalsIgnoreCase("C")) {
                     if (isDirectOperand(op2)) {
                         return formatAddress(current + 2);
                     }
                     Toast.makeText(getApplicationContext(), "Invalid operand 2 in previous line", Toast.LENGTH_SHORT).show();
                     return "Invalid!!";
                 }
-                if (mnemonic.equals("MOV") && op2.equalsIgnoreCase("C")) {
+                if (mnemonic.equalsIgnoreCase("MOV") && op2.equalsIgnoreCase("C")) {
                     if (isDirectOperand(op1)) {
                         return formatAddress(current + 2);
                     }
@@ -2376,7 +2377,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                             String equValue = "#" + equValues.get(equNames.indexOf(val.substring(1)));
 
                             String mnemonic = ((EditText) line.getChildAt(1)).getText().toString();
-                            if (isImmediateValue(equValue) && mnemonic.equals("MOV")) {
+                            if (isImmediateValue(equValue) && mnemonic.equalsIgnoreCase("MOV")) {
 
                                 operand.setTextColor(Color.BLACK);
                             } else if (isImmediate8Value(equValue)) {
@@ -2442,7 +2443,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
     protected String resolveOperand(String value) {
         if (!isRegister(value) && !isIndirectRegister(value) && !isDirectAddress(value)
                 && !isDirectOperand(value) && !isAddr11(value) && !isHexAddr16(value) && !isHexImmediate16(value)
-                && !isHexImmediate8(value) && !isHexAddr8(value) && !value.equalsIgnoreCase("a") && !value.equalsIgnoreCase("c") && !value.equalsIgnoreCase("DPTR")) {
+                && !isHexImmediate8(value) && !isHexAddr8(value) && !value.equalsIgnoreCase("a") && !value.equalsIgnoreCase("c") && !value.equalsIgnoreCase("DPTR") && !value.equalsIgnoreCase("@A+DPTR")) {
             if (labelNames.contains(value)) {
                 return labelValues.get(labelNames.indexOf(value));
             } else if (value.startsWith("#") && equNames.contains(value.substring(1))) {

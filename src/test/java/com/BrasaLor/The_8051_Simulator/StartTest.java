@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -33,30 +30,17 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
-    /** The host's part: Robolectric gives the package no certificate list at all. */
-    static void installWithoutCertificates() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[0];
-    }
-
-    /** Lets java.util.Timer and AsyncTask threads run, then runs what they posted to the UI. */
-    static void waitAndIdle(long millis) throws InterruptedException {
-        Thread.sleep(millis);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void startsMainScreen() throws Exception {
-        installWithoutCertificates();
+        Editor.installWithoutCertificates();
         ActivityController<Startup> startup = Robolectric.buildActivity(Startup.class).setup();
-        waitAndIdle(3500);
+        Editor.waitAndIdle(3500);
         String[] asked = shadowOf(startup.get()).getLastRequestedPermission().requestedPermissions;
         assertEquals(3, asked.length);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         startup.pause().resume();
-        waitAndIdle(3500);
+        Editor.waitAndIdle(3500);
         assertTrue(startup.get().isFinishing());
         Intent started = shadowOf(startup.get()).getNextStartedActivity();
         assertEquals(MainScreen.class.getName(), started.getComponent().getClassName());
