@@ -84,7 +84,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             0xA8, 0xA0, 0x98, 0x99,
             0x90, 0x88, 0x89, 0x8A,
             0x8B, 0x8C, 0x8D, 0x80,
-            0x81, 0x82, 0x83, 0x57};
+            0x81, 0x82, 0x83, 0x87};
 
     /**
      * Each mnemonic's position is its case number in the executeInstruction switch. New entries
@@ -175,8 +175,9 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
      */
     private String previousSbuf = "00";
     /**
-     * The TCON flag RETI should clear: "IE0", "TF0", "IE1" or "TF1". It is empty for the serial
-     * interrupt and before any interrupt has been taken.
+     * The interrupt in service: the TCON flag RETI should clear, "IE0", "TF0", "IE1" or "TF1", or
+     * "TI" for the serial interrupt, whose flag is left to the program. It is empty when no
+     * interrupt is in service; no other is taken until RETI empties it.
      */
     private String pendingInterrupt = "";
 
@@ -262,6 +263,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
                 writeBit(sfrAddress("TCON"), 7, '0');
                 break;
         }
+        pendingInterrupt = "";
     }
 
     /**
@@ -2371,12 +2373,16 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
     }
 
     /**
-     * Runs after every instruction, and only when EA (IE bit 7) is set. The first pending source
-     * is taken, in the fixed order IE0, TF0, IE1, TF1, serial; IP is not consulted. An external
+     * Runs after every instruction, and only when EA (IE bit 7) is set and no interrupt is in
+     * service. The first pending source is taken, in the fixed order IE0, TF0, IE1, TF1, serial;
+     * IP is not consulted. An external
      * source counts as pending when its TCON flag is set or its P3.2 / P3.3 pin reads 0. The
      * current PC is pushed and execution continues at the vector.
      */
     private void checkInterrupts() {
+        if (!pendingInterrupt.equals("")) {
+            return;
+        }
         String ie0 = getBit(sfrAddress("TCON"), 1);
         String int0Pin = getBit(sfrAddress("P3"), 2);
         String tf0 = getBit(sfrAddress("TCON"), 5);
@@ -2432,7 +2438,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
                 if(ti.equalsIgnoreCase("1")) {
                     push2();
                     programCounter = "0x0023";
-                    pendingInterrupt = "";
+                    pendingInterrupt = "TI";
                     return;
                 }
             }
@@ -2950,7 +2956,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             int lowerNibbleA = parseNumber(readMemory(sfrAddress("A")).substring(1));
             int lowerNibbleImm = parseNumber(immHex.substring(1));
 
-            if (lowerNibbleA + lowerNibbleImm + carry > 127) {
+            if (lowerNibbleA + lowerNibbleImm + carry > 15) {
                 writeBit(sfrAddress("PSW"), 6, '1');
             } else {
                 writeBit(sfrAddress("PSW"), 6, '0');
@@ -2994,7 +3000,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             int lowerNibbleA = parseNumber(readMemory(sfrAddress("A")).substring(1));
             int lowerNibbleRam = parseNumber(ramHex.substring(1));
 
-            if (lowerNibbleA + lowerNibbleRam + carry > 127) {
+            if (lowerNibbleA + lowerNibbleRam + carry > 15) {
                 writeBit(sfrAddress("PSW"), 6, '1');
             } else {
                 writeBit(sfrAddress("PSW"), 6, '0');
@@ -3044,7 +3050,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             int lowerNibbleA = parseNumber(readMemory(sfrAddress("A")).substring(1));
             int lowerNibbleImm = parseNumber(immHex.substring(1));
 
-            if (lowerNibbleA + lowerNibbleImm + carry > 127) {
+            if (lowerNibbleA + lowerNibbleImm + carry > 15) {
                 writeBit(sfrAddress("PSW"), 6, '1');
             } else {
                 writeBit(sfrAddress("PSW"), 6, '0');
@@ -3088,7 +3094,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             int lowerNibbleA = parseNumber(readMemory(sfrAddress("A")).substring(1));
             int lowerNibbleImm = parseNumber(immHex.substring(1));
 
-            if (lowerNibbleA + lowerNibbleImm + carry > 127) {
+            if (lowerNibbleA + lowerNibbleImm + carry > 15) {
                 writeBit(sfrAddress("PSW"), 6, '1');
             } else {
                 writeBit(sfrAddress("PSW"), 6, '0');
@@ -3201,7 +3207,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
                         String tl1 = readMemory(sfrAddress("TL1"));
 
                         int tl1Decimal = parseNumber(tl1);
-                        int th1Decimal = parseNumber(tl1);
+                        int th1Decimal = parseNumber(th1);
 
                         String hex;
 
@@ -3222,7 +3228,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
                             th1Decimal += 1;
                             int maximum3 = parseNumber("FF");
 
-                            if (tl1Decimal > maximum3) {
+                            if (th1Decimal > maximum3) {
                                 writeBit(sfrAddress("TCON"), 7, '1');
                                 th1Decimal = 0;
                             }
@@ -3296,7 +3302,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
                         String tl0 = readMemory(sfrAddress("TL0"));
 
                         int tl0Decimal = parseNumber(tl0);
-                        int th0Decimal = parseNumber(tl0);
+                        int th0Decimal = parseNumber(th0);
 
                         String hex;
 
@@ -3317,7 +3323,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
                             th0Decimal += 1;
                             int maximum3 = parseNumber("FF");
 
-                            if (tl0Decimal > maximum3) {
+                            if (th0Decimal > maximum3) {
                                 writeBit(sfrAddress("TCON"), 7, '1');
                                 th0Decimal = 0;
                             }
@@ -3352,7 +3358,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             int lowerNibbleA = parseNumber(readMemory(sfrAddress("A")).substring(1));
             int lowerNibbleImm = parseNumber(immHex.substring(1));
 
-            if (lowerNibbleA + lowerNibbleImm > 127) {
+            if (lowerNibbleA + lowerNibbleImm > 15) {
                 writeBit(sfrAddress("PSW"), 6, '1');
             } else {
                 writeBit(sfrAddress("PSW"), 6, '0');
@@ -3397,7 +3403,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             int lowerNibbleA = parseNumber(readMemory(sfrAddress("A")).substring(1));
             int lowerNibbleRam = parseNumber(ramHex.substring(1));
 
-            if (lowerNibbleA + lowerNibbleRam > 127) {
+            if (lowerNibbleA + lowerNibbleRam > 15) {
                 writeBit(sfrAddress("PSW"), 6, '1');
             } else {
                 writeBit(sfrAddress("PSW"), 6, '0');
@@ -3448,7 +3454,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             int lowerNibbleA = parseNumber(readMemory(sfrAddress("A")).substring(1));
             int lowerNibbleImm = parseNumber(immHex.substring(1));
 
-            if (lowerNibbleA + lowerNibbleImm > 127) {
+            if (lowerNibbleA + lowerNibbleImm > 15) {
                 writeBit(sfrAddress("PSW"), 6, '1');
             } else {
                 writeBit(sfrAddress("PSW"), 6, '0');
@@ -3492,7 +3498,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             int lowerNibbleA = parseNumber(readMemory(sfrAddress("A")).substring(1));
             int lowerNibbleImm = parseNumber(immHex.substring(1));
 
-            if (lowerNibbleA + lowerNibbleImm > 127) {
+            if (lowerNibbleA + lowerNibbleImm > 15) {
                 writeBit(sfrAddress("PSW"), 6, '1');
             } else {
                 writeBit(sfrAddress("PSW"), 6, '0');
@@ -3928,10 +3934,11 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
     }
 
     /**
-     * Step and Run start the task only when it is not already executing; after that they only set
-     * the flags the task polls. Step sets running=false and stepRequested=true, which releases the
-     * wait for exactly one instruction. Run sets both to true, so the loop stops waiting. Stop
-     * clears both, so the loop waits after the current instruction.
+     * Step and Run set the flags the task polls, then start the task only when it is not already
+     * executing, so its first instruction already sees them. Step sets running=false and
+     * stepRequested=true, which releases the wait for exactly one instruction. Run sets both to
+     * true, so the loop stops waiting. Stop clears both, so the loop waits after the current
+     * instruction.
      */
     @Override
     public void onClick(View view) {
@@ -3944,21 +3951,21 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
                 break;
 
             case R.id.stepbutton:
+                running = false;
+                stepRequested = true;
+
                 if (!executing) {
                     simulationTask.execute();
                 }
-
-                running = false;
-                stepRequested = true;
                 break;
 
             case R.id.runbutton:
+                running = true;
+                stepRequested = true;
+
                 if (!executing) {
                     simulationTask.execute();
                 }
-
-                running = true;
-                stepRequested = true;
                 break;
 
             case R.id.stopbutton:
