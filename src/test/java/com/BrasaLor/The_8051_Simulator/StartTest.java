@@ -1,6 +1,7 @@
 package com.BrasaLor.The_8051_Simulator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,10 @@ public class StartTest {
         Editor.waitAndIdle(3500);
         String[] asked = shadowOf(startup.get()).getLastRequestedPermission().requestedPermissions;
         assertEquals(3, asked.length);
+        assertFalse(startup.get().isFinishing());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(startup.get()).getNextStartedActivity().getAction());
+        assertFalse(PreferenceStore.getBooleanPref(startup.get(), "pref_apk_validation_status", true));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         startup.pause().resume();

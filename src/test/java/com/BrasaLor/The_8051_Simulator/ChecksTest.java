@@ -1,0 +1,42 @@
+package com.BrasaLor.The_8051_Simulator;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.Signature;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The certificate checks stay in force: a package signed by anyone but the author is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class ChecksTest {
+
+    @Before
+    public void signWithAForeignCertificate() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("0123456789abcdef")};
+    }
+
+    @Test
+    public void startupStoresTheCheckAsFailed() {
+        Startup startup = Robolectric.buildActivity(Startup.class).create().get();
+        assertFalse(PreferenceStore.getBooleanPref(startup, startup.getString(R.string.pref_apk_validation_status), true));
+    }
+
+    @Test
+    public void mainScreenClosesItself() throws Exception {
+        MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
+        for (int wait = 0; wait < 100 && !main.isFinishing(); wait++) {
+            Editor.waitAndIdle(100);
+        }
+        assertTrue(main.isFinishing());
+    }
+}
