@@ -2375,9 +2375,8 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
     /**
      * Runs after every instruction, and only when EA (IE bit 7) is set and no interrupt is in
      * service. The first pending source is taken, in the fixed order IE0, TF0, IE1, TF1, serial;
-     * IP is not consulted. An external
-     * source counts as pending when its TCON flag is set or its P3.2 / P3.3 pin reads 0. The
-     * current PC is pushed and execution continues at the vector.
+     * IP is not consulted. An external source counts as pending when its TCON flag is set or its
+     * P3.2 / P3.3 pin reads 0. The current PC is pushed and execution continues at the vector.
      */
     private void checkInterrupts() {
         if (!pendingInterrupt.equals("")) {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 
 import com.BrasaLor.The_8051_Simulator.storage.SavedFileManager;
 

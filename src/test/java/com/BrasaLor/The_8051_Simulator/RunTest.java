@@ -1,7 +1,6 @@
 package com.BrasaLor.The_8051_Simulator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +28,10 @@ public class RunTest {
 
     /** Writes the program, compiles it with the Run menu and opens the Run screen it starts. */
     private Run open(String... program) throws Exception {
-        Editor e = new Editor();
+        return open(new Editor(), program);
+    }
+
+    private Run open(Editor e, String... program) throws Exception {
         e.main.a(() -> 30);
         e.program(program).menu(R.id.action_run);
         Editor.waitAndIdle(500);
@@ -136,14 +138,18 @@ public class RunTest {
 
     @Test
     public void timeFollowsTheXtalSetting() throws Exception {
-        PreferenceStore.putStringPref(org.robolectric.RuntimeEnvironment.getApplication(), "XTAL freq", "24");
-        open("MOV A,#12", "MUL AB");
+        Editor settings = new Editor();
+        settings.menu(R.id.action_settings);
+        Editor.answer("24");
+        open(settings, "MOV A,#12", "MUL AB");
         step(2);
         assertShows("noofcycles", "5", "time", "2.500uS");
         close();
 
-        PreferenceStore.putStringPref(org.robolectric.RuntimeEnvironment.getApplication(), "XTAL freq", "fast");
-        open("NOP");
+        settings = new Editor();
+        settings.menu(R.id.action_settings);
+        Editor.answer("fast");
+        open(settings, "NOP");
         assertEquals("Invalid XTAL, using 12mhz", ShadowToast.getTextOfLatestToast());
         step(1);
         assertShows("time", "1.000uS");
