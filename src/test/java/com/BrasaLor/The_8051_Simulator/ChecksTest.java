@@ -34,9 +34,7 @@ public class ChecksTest {
     @Test
     public void mainScreenClosesItself() throws Exception {
         MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
-        for (int wait = 0; wait < 100 && !main.isFinishing(); wait++) {
-            Editor.waitAndIdle(100);
-        }
+        Editor.waitFor(main::isFinishing);
         assertTrue(main.isFinishing());
     }
 }

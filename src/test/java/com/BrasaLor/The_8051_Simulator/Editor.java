@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * Drives MainScreen as its user does, behind the certificate checks: the package gets the empty
  * certificate list a host without the author's key gives it.
@@ -49,6 +51,13 @@ class Editor {
     static void waitAndIdle(long millis) throws InterruptedException {
         Thread.sleep(millis);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits, for 10 s at most, until the threads have brought about what the test looks for. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int wait = 0; wait < 1000 && !done.getAsBoolean(); wait++) {
+            waitAndIdle(10);
+        }
     }
 
     LinearLayout line(int index) {

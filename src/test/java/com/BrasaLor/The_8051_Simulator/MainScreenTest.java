@@ -41,6 +41,14 @@ public class MainScreenTest {
         return result;
     }
 
+    private static String text(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
     @Test
     public void newLineGoesBelowWithTheNextAddress() {
         Editor e = new Editor();
@@ -168,7 +176,7 @@ public class MainScreenTest {
         Editor e = new Editor().program("NOP").click(R.id.saveProg);
         e.menu(R.id.action_saveAsInternal);
         Editor.answer("Blink");
-        Editor.waitAndIdle(500);
+        Editor.waitFor(() -> ShadowToast.showedToast("Saved as Blink"));
         assertEquals("Saved as Blink", ShadowToast.getTextOfLatestToast());
         int open = SavedFileManager.getCurrentOpenFileId(e.main);
         assertNotEquals(1, open);
@@ -181,10 +189,9 @@ public class MainScreenTest {
         Editor e = new Editor().program("MOV A,#12", "LOOP: SJMP LOOP");
         e.menu(R.id.action_savetotext);
         Editor.answer("blink");
-        Editor.waitAndIdle(500);
         File file = new File(Environment.getExternalStorageDirectory(), "8051 codes/blink.txt");
-        assertEquals("0x0000: MOV A, #12;\r\nLOOP: SJMP LOOP;\r\n",
-                new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        Editor.waitFor(() -> text(file).endsWith("SJMP LOOP;\r\n"));
+        assertEquals("0x0000: MOV A, #12;\r\nLOOP: SJMP LOOP;\r\n", text(file));
     }
 
     @Test

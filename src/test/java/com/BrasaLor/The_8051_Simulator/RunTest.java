@@ -34,7 +34,7 @@ public class RunTest {
     private Run open(Editor e, String... program) throws Exception {
         e.main.a(() -> 30);
         e.program(program).menu(R.id.action_run);
-        Editor.waitAndIdle(500);
+        Editor.waitFor(() -> shadowOf(e.main).peekNextStartedActivity() != null);
         Intent started = shadowOf(e.main).getNextStartedActivity();
         assertEquals(Run.class.getName(), started.getComponent().getClassName());
         controller = Robolectric.buildActivity(Run.class, started).setup();
@@ -63,9 +63,7 @@ public class RunTest {
         for (int i = 0; i < times; i++) {
             String before = text(R.id.instructions);
             click(R.id.stepbutton);
-            for (int wait = 0; wait < 500 && text(R.id.instructions).equals(before); wait++) {
-                Editor.waitAndIdle(10);
-            }
+            Editor.waitFor(() -> !text(R.id.instructions).equals(before));
         }
     }
 

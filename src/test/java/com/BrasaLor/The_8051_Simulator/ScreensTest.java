@@ -43,7 +43,7 @@ public class ScreensTest {
         e.code("", "NOP");
         e.menu(R.id.action_saveAsInternal);
         Editor.answer("Blink");
-        Editor.waitAndIdle(500);
+        Editor.waitFor(() -> ShadowToast.showedToast("Saved as Blink"));
     }
 
     private static List<String> titles(ListView list) {

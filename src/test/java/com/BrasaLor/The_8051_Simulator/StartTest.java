@@ -35,7 +35,7 @@ public class StartTest {
     public void startsMainScreen() throws Exception {
         Editor.installWithoutCertificates();
         ActivityController<Startup> startup = Robolectric.buildActivity(Startup.class).setup();
-        Editor.waitAndIdle(3500);
+        Editor.waitFor(() -> shadowOf(startup.get()).getLastRequestedPermission() != null);
         String[] asked = shadowOf(startup.get()).getLastRequestedPermission().requestedPermissions;
         assertEquals(3, asked.length);
         assertFalse(startup.get().isFinishing());
@@ -45,7 +45,7 @@ public class StartTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         startup.pause().resume();
-        Editor.waitAndIdle(3500);
+        Editor.waitFor(startup.get()::isFinishing);
         assertTrue(startup.get().isFinishing());
         Intent started = shadowOf(startup.get()).getNextStartedActivity();
         assertEquals(MainScreen.class.getName(), started.getComponent().getClassName());
