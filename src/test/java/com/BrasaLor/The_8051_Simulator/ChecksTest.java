@@ -2,9 +2,7 @@ package com.BrasaLor.The_8051_Simulator;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.pm.Signature;
 
 import org.junit.Before;
@@ -12,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The certificate checks stay in force: a package signed by anyone but the author is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,9 +17,7 @@ public class ChecksTest {
 
     @Before
     public void signWithAForeignCertificate() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {new Signature("0123456789abcdef")};
+        Editor.installSignedWith(new Signature("0123456789abcdef"));
     }
 
     @Test

@@ -42,9 +42,13 @@ class Editor {
 
     /** The host's part: Robolectric gives the package no certificate list at all. */
     static void installWithoutCertificates() {
+        installSignedWith();
+    }
+
+    static void installSignedWith(Signature... certificates) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[0];
+                certificates;
     }
 
     /** Lets java.util.Timer, AsyncTask and worker threads run, then runs what they posted. */
@@ -86,8 +90,8 @@ class Editor {
     }
 
     /**
-     * Taps each field and types into it; after the mnemonic or directive the keyboard's Done lets
-     * the line reshape.
+     * Taps each field of a code or directive line and types into it; after the mnemonic or
+     * directive the keyboard's Done lets the line reshape.
      */
     Editor code(String label, String mnemonic, String... operands) {
         type(0, label);
@@ -97,10 +101,6 @@ class Editor {
             type(2 + i, operands[i]);
         }
         return this;
-    }
-
-    Editor directive(String label, String name, String operand) {
-        return code(label, name, operand);
     }
 
     private void type(int column, String text) {
@@ -129,9 +129,9 @@ class Editor {
             }
             String[] words = text.split(" ", 3);
             if (words.length > 1 && words[1].equals("EQU")) {
-                directive(words[0], "EQU", words[2]);
+                code(words[0], "EQU", words[2]);
             } else if (isDirective(text)) {
-                directive(label, words[0], words.length > 1 ? words[1] : "");
+                code(label, words[0], words.length > 1 ? words[1] : "");
             } else {
                 code(label, words[0], text.contains(" ") ? text.substring(text.indexOf(' ') + 1).split(",") : new String[0]);
             }

@@ -35,13 +35,14 @@ public class StartTest {
     public void startsMainScreen() throws Exception {
         Editor.installWithoutCertificates();
         ActivityController<Startup> startup = Robolectric.buildActivity(Startup.class).setup();
-        Editor.waitFor(() -> shadowOf(startup.get()).getLastRequestedPermission() != null);
+        Editor.waitFor(() -> shadowOf(startup.get()).peekNextStartedActivity() != null);
         String[] asked = shadowOf(startup.get()).getLastRequestedPermission().requestedPermissions;
         assertEquals(3, asked.length);
         assertFalse(startup.get().isFinishing());
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
                 shadowOf(startup.get()).getNextStartedActivity().getAction());
-        assertFalse(PreferenceStore.getBooleanPref(startup.get(), "pref_apk_validation_status", true));
+        assertFalse(PreferenceStore.getBooleanPref(startup.get(),
+                startup.get().getString(R.string.pref_apk_validation_status), true));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         startup.pause().resume();
