@@ -123,6 +123,34 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aRevisitedLineReshapedToSwapIsCheckedAndRestored() {
+        Editor e = new Editor().program("NOP", "INC A");
+        e.field(0, 1).requestFocus();
+        e.code("", "SWAP");
+        ShadowToast.reset();
+        e.menu(R.id.action_check_error);
+        assertEquals(0, ShadowToast.shownToastCount());
+        e.click(R.id.saveProg);
+
+        Editor restored = new Editor(Robolectric.buildActivity(MainScreen.class).setup().get());
+        assertEquals("SWAP", restored.field(0, 1).getText().toString());
+        assertEquals("A", restored.field(0, 2).getText().toString());
+        assertEquals("INC", restored.field(1, 1).getText().toString());
+    }
+
+    @Test
+    public void aTappedLineOfAReopenedProgramIsTheOneDeleted() {
+        new Editor().program("ORG 0x0100", "MAIN: MOV A,P1", "CPL A", "MOV P2,A", "SJMP MAIN", "END")
+                .click(R.id.saveProg);
+        Editor e = new Editor(Robolectric.buildActivity(MainScreen.class).setup().get());
+        e.field(2, 1).requestFocus();
+        e.click(R.id.delete);
+        assertEquals("MOV", e.field(3, 1).getText().toString());
+        assertEquals("END", e.field(5, 1).getText().toString());
+        assertEquals(List.of("0x0100", "0x0102", "0x0104"), List.of(e.address(1), e.address(3), e.address(4)));
+    }
+
+    @Test
     public void checkErrorsHasThreePasses() {
         Editor e = new Editor().program("NOP", "SJMP LOOP");
         e.menu(R.id.action_check_error);
