@@ -1109,6 +1109,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                         if (isSingleAccOp(mnemonicInput.getText().toString())) {
                             operand1Input.setText(defaultOperand(mnemonicInput.getText().toString()));
                             operand1Input.setEnabled(false);
+                            operand1Input.setHint("dest");
 
                         } else {
                             operand1Input.setEnabled(true);
@@ -1121,6 +1122,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                         if (isIndirectOp(mnemonicInput.getText().toString())) {
                             operand1Input.setText("A");
                             operand1Input.setEnabled(false);
+                            operand1Input.setHint("dest");
                             updateOperandHints(mnemonicInput.getText().toString(), 2, true);
                         } else {
                             operand1Input.setEnabled(true);
@@ -1143,6 +1145,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                     if (isSingleAccOp(mnemonicInput.getText().toString())) {
                         operand1Input.setText(defaultOperand(mnemonicInput.getText().toString()));
                         operand1Input.setEnabled(false);
+                        operand1Input.setHint("dest");
 
                     } else {
                         operand1Input.setEnabled(true);
@@ -1155,6 +1158,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                     if (isIndirectOp(mnemonicInput.getText().toString())) {
                         operand1Input.setText("A");
                         operand1Input.setEnabled(false);
+                        operand1Input.setHint("dest");
                         updateOperandHints(mnemonicInput.getText().toString(), 2, true);
                     } else {
                         operand1Input.setEnabled(true);
@@ -1296,8 +1300,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
         while (true) {
             // Walking past the first child makes getChildAt return null, and isCodeLine then
             // throws on it. The catch below turns that into the starting address. Any other
-            // exception thrown in this loop lands in the same catch, for example Integer.decode on
-            // a hint that is not a number.
+            // exception thrown in this loop lands in the same catch.
             try {
                 if (valid) {
                     if (linesContainer.getChildAt(linesContainer.indexOfChild(line) - 1 - lineNumber) != buttonRow) {
@@ -1315,6 +1318,10 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                             // hint must already be current. updateLinesFrom keeps this true by
                             // rewriting hints from top to bottom.
                             currentAddress = previousLabel.getHint().toString();
+                            // A previous line without an address passes its error on.
+                            if (!currentAddress.startsWith("0x")) {
+                                return currentAddress;
+                            }
                             if (isNoOperandOp(previousMnemonic.getText().toString())) {
                                 nextAdress = computeNextAddress(currentAddress, previousMnemonic.getText().toString(), null, null, null, 0);
                             } else if (isAddrMnemonic(previousMnemonic.getText().toString())) {
@@ -1857,12 +1864,16 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                     try {
                         bufferedWriter.flush();
                         bufferedWriter.close();
+                        // Changes the message only after the file is closed; the dialog stays
+                        // open until OK is pressed.
+                        runOnUiThread(savedNotifier);
                     } catch (IOException e1) {
-
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                progressDialog.setMessage("Error");
+                            }
+                        });
                     }
-                    // Changes the message only after the file is closed; the dialog stays open
-                    // until OK is pressed.
-                    runOnUiThread(savedNotifier);
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -2172,7 +2183,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                 input.setHint("Current value:- " + name + " Mhz");
                 InputFilter filter = new InputFilter.LengthFilter(7);
                 input.setFilters(new InputFilter[]{filter});
-                input.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 builder.setView(input);
                 builder.setPositiveButton("Enter", new DialogInterface.OnClickListener() {
                     @Override
@@ -2391,7 +2402,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                             if (isImmediateValue(equValue) && mnemonic.equalsIgnoreCase("MOV")) {
 
                                 operand.setTextColor(Color.BLACK);
-                            } else if (isImmediate8Value(equValue)) {
+                            } else if (isHexImmediate8(equValue)) {
                                 operand.setTextColor(Color.BLACK);
                             } else {
                                 Toast.makeText(getApplicationContext(), "Value of " + val.substring(1) + " is Invalid", Toast.LENGTH_SHORT).show();
@@ -2430,7 +2441,8 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                     String hint = operand.getHint().toString();
                     String val = operand.getText().toString();
                     if (hint.equalsIgnoreCase("rel") || hint.equalsIgnoreCase("addr11") || hint.equalsIgnoreCase("addr16")) {
-                        if (labelNames.contains(val)) {
+                        // Unlabelled lines are in the table under "", which names no target.
+                        if (!val.equals("") && labelNames.contains(val)) {
                             operand.setTextColor(Color.BLACK);
                         } else if (isHexAddr8(val) || isAddr11(val) || isHexAddr16(val)) {
                             operand.setTextColor(Color.BLACK);

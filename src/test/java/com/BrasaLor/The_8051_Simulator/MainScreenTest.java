@@ -139,6 +139,22 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aJumpLineChangedToAnAccumulatorOpPassesTheCheck() {
+        Editor e = new Editor().program("LOOP: SJMP LOOP");
+        e.code("LOOP", "ADD", "A", "#01");
+        ShadowToast.reset();
+        e.menu(R.id.action_check_error);
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        e = new Editor().program("LOOP: SJMP LOOP");
+        e.code("LOOP", "NOP");
+        e.code("LOOP", "RL");
+        ShadowToast.reset();
+        e.menu(R.id.action_check_error);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void aTappedLineOfAReopenedProgramIsTheOneDeleted() {
         new Editor().program("ORG 0x0100", "MAIN: MOV A,P1", "CPL A", "MOV P2,A", "SJMP MAIN", "END")
                 .click(R.id.saveProg);
