@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.BrasaLor.The_8051_Simulator.storage.UserCodeDao;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Run extends AppCompatActivity implements View.OnClickListener {
 
@@ -605,7 +606,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
         for (int pos = 1; pos <= codeCount; pos++) {
             String[] codeString = UserCodeDao.loadUserCode(context, String.valueOf(pos));
 
-            if (codeString == new String[]{null}) {
+            if (Arrays.equals(codeString, new String[]{null})) {
                 break;
             }
 

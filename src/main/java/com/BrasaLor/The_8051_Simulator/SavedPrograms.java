@@ -98,9 +98,11 @@ public class SavedPrograms extends android.support.v7.app.AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        // Position and rowid are read before the menu item is examined, so every action here
-        // assumes a row is checked.
+        // Position and rowid are read before the menu item is examined, so with no row checked,
+        // as in an empty list, no action is taken.
         final int checkedItemPosition = listView.getCheckedItemPosition();
+        if (checkedItemPosition == ListView.INVALID_POSITION)
+            return true;
         final HashMap<String,String> program = programs.get(checkedItemPosition);
         final int rowId = Integer.parseInt(program.get("rowid"));
 

@@ -14,12 +14,14 @@ public class Startup extends android.support.v7.app.AppCompatActivity {
     Context context = this;
 
     boolean startPending = true;
+    private Timer launchTimer;
 
 
     private void scheduleLaunch() {
         // The timer fires on a background thread after 3000 ms, so launchMainScreen runs off the
         // UI thread.
-        new Timer().schedule(new TimerTask() {
+        launchTimer = new Timer();
+        launchTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 launchMainScreen();
@@ -71,8 +73,14 @@ public class Startup extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Every resume schedules a new delayed launch.
+        // Every resume schedules a new delayed launch; onPause cancels the one still pending.
         if (startPending)
             scheduleLaunch();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        launchTimer.cancel();
     }
 }

@@ -1,5 +1,6 @@
 package com.BrasaLor.The_8051_Simulator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +81,7 @@ public class RunTest {
         assertEquals(2, UserCodeDao.countUserCode(run));
         assertEquals(Arrays.asList("0x0000", "MOV", "A", "#3F", ""), Arrays.asList(UserCodeDao.loadUserCode(run, "1")));
         assertEquals(Arrays.asList("0x0002", "SJMP", "0x0000", "", ""), Arrays.asList(UserCodeDao.loadUserCode(run, "2")));
+        assertArrayEquals(new String[]{null}, UserCodeDao.loadUserCode(run, "3"));
         assertShows("nxtinstruction", "MOV A,#3F", "pcvalue", "0x0000");
 
         Editor e = new Editor().program("SJMP NOWHERE");

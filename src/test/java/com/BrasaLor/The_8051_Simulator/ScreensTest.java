@@ -1,6 +1,7 @@
 package com.BrasaLor.The_8051_Simulator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,9 @@ public class ScreensTest {
         Editor.installWithoutCertificates();
         ActivityController<MainScreen> main = Robolectric.buildActivity(MainScreen.class).setup();
         Editor e = new Editor(main.get());
+        SavedPrograms none = openFromMenu(e, R.id.action_openSavedFiles, SavedPrograms.class);
+        shadowOf(none).clickMenuItem(R.id.action_modify_internal);
+        assertFalse(none.isFinishing());
         twoPrograms(e);
 
         SavedPrograms saved = openFromMenu(e, R.id.action_openSavedFiles, SavedPrograms.class);

@@ -3,6 +3,7 @@ package com.BrasaLor.The_8051_Simulator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,11 +46,13 @@ public class StartTest {
                 startup.get().getString(R.string.pref_apk_validation_status), true));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
-        startup.pause().resume();
+        startup.pause().resume().pause().resume();
         Editor.waitFor(startup.get()::isFinishing);
         assertTrue(startup.get().isFinishing());
         Intent started = shadowOf(startup.get()).getNextStartedActivity();
         assertEquals(MainScreen.class.getName(), started.getComponent().getClassName());
+        Editor.waitAndIdle(300);
+        assertNull(shadowOf(startup.get()).getNextStartedActivity());
 
         MainScreen main = Robolectric.buildActivity(MainScreen.class, started).setup().get();
         assertNotNull(main.findViewById(R.id.line1));

@@ -66,6 +66,7 @@ public class SavedFileManager {
 			update =db.update("usercodes", vals, "id=?", new String[]{String.valueOf(ce.getId())});
 		}catch(Exception e){}
 		if(update==0){
+			db.close();
 			// With id 0 the key is left out, so the stored row may get a different id than
 			// requested.
 			ce.setId(0);

@@ -68,8 +68,7 @@ public class UserCodeDao {
 		Cursor cursor = sdb.query("usercode", new String[] { "id", "label",
 				"opcode", "operand1", "operand2", "operand3" }, "id=?",
 				new String[] { _id }, null, null, null, null);
-		if (cursor != null) {
-			cursor.moveToFirst();
+		if (cursor != null && cursor.moveToFirst()) {
 			// The id column is skipped. The array holds label, opcode, operand1, operand2 and
 			// operand3, in that order.
 			temp = new String[]{cursor.getString(1), cursor.getString(2),
@@ -78,7 +77,10 @@ public class UserCodeDao {
 			cursor.close();
 			sdb.close();
 		} else {
+			// No row has that id.
 			temp = new String[] { null };
+			if (cursor != null)
+				cursor.close();
 			sdb.close();
 		}
 		return temp;
