@@ -166,8 +166,8 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
     private Boolean stepRequested = false;
     private Boolean running = false;
     /**
-     * True from the start of doInBackground until onPostExecute. onClick starts the task only
-     * while this is false.
+     * True from execute(), which runs onPreExecute, until onPostExecute. onClick starts the task
+     * only while this is false.
      */
     private Boolean executing = false;
     /**
@@ -3947,7 +3947,10 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
                 programCounter = "0x0000";
                 running = false;
                 stepRequested = false;
-                reset();
+                // Waits for the instruction the task may be running before the lists are replaced.
+                synchronized (this) {
+                    reset();
+                }
                 break;
 
             case R.id.stepbutton:
@@ -4101,6 +4104,11 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
     // Runs the program on a background thread, one instruction per iteration
     private class ExecutionTask extends AsyncTask<Void, Integer, Long> {
 
+        @Override
+        protected void onPreExecute() {
+            executing = true;
+        }
+
         /**
          * Executes one instruction per iteration. It then updates the peripherals in a fixed
          * order: timers, timer flags and modes, serial transmit, serial start, serial mode,
@@ -4109,7 +4117,6 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
          */
         @Override
         protected Long doInBackground(Void... voids) {
-            executing = true;
             int nextAddress = parseNumber(programCounter);
             int stepsSinceUpdate = 0;
 
@@ -4117,35 +4124,38 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             // destination parses above 0xFFFF; otherwise the loop runs until the task is
             // cancelled.
             while (nextAddress < 65536) {
-                int address = parseNumber(programCounter);
-                // The port fields are read before each instruction, so values typed between steps
-                // are what that instruction sees.
-                readPortInputs();
-                String[] instruction = program.get(address);
-                // Holds the cycle count from before the instruction. The subtraction after
-                // executeInstruction turns it into the cycles this instruction used, which the
-                // timers and serial modes 0 and 2 consume.
-                lastInstructionCycles = cycleCount;
-                // Captured before execution so that checkSerialTransmit can tell whether this
-                // instruction wrote SBUF.
-                previousSbuf = readMemory(sfrAddress("SBUF"));
-                executeInstruction(instruction);
-                nextAddress = parseNumber(programCounter);
-                lastInstructionCycles = cycleCount - lastInstructionCycles;
-                // Timers tick after the instruction, using its cycle count. TR and TMOD are
-                // re-read only afterwards, so changes this instruction makes to them take effect
-                // from the next instruction.
-                tickTimers();
-                readTimerFlags();
-                readTimerModes();
-                transmitSerial();
-                checkSerialTransmit();
-                readSerialMode();
-                // Runs after the timer and serial updates, so an overflow flag or TI raised by
-                // this instruction can vector before the next one.
-                checkInterrupts();
-                updateParityFlag();
-                instructionCount++;
+                // Reset replaces the lists only between instructions.
+                synchronized (Run.this) {
+                    int address = parseNumber(programCounter);
+                    // The port fields are read before each instruction, so values typed between
+                    // steps are what that instruction sees.
+                    readPortInputs();
+                    String[] instruction = program.get(address);
+                    // Holds the cycle count from before the instruction. The subtraction after
+                    // executeInstruction turns it into the cycles this instruction used, which the
+                    // timers and serial modes 0 and 2 consume.
+                    lastInstructionCycles = cycleCount;
+                    // Captured before execution so that checkSerialTransmit can tell whether this
+                    // instruction wrote SBUF.
+                    previousSbuf = readMemory(sfrAddress("SBUF"));
+                    executeInstruction(instruction);
+                    nextAddress = parseNumber(programCounter);
+                    lastInstructionCycles = cycleCount - lastInstructionCycles;
+                    // Timers tick after the instruction, using its cycle count. TR and TMOD are
+                    // re-read only afterwards, so changes this instruction makes to them take
+                    // effect from the next instruction.
+                    tickTimers();
+                    readTimerFlags();
+                    readTimerModes();
+                    transmitSerial();
+                    checkSerialTransmit();
+                    readSerialMode();
+                    // Runs after the timer and serial updates, so an overflow flag or TI raised by
+                    // this instruction can vector before the next one.
+                    checkInterrupts();
+                    updateParityFlag();
+                    instructionCount++;
+                }
 
                 // Step mode refreshes the screen after every instruction; run mode refreshes about
                 // every 100.
@@ -4187,6 +4197,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             // Final refresh once the loop ends without being cancelled.
             updateDisplay();
             executing = false;
+            simulationTask = new ExecutionTask();
         }
 
         @Override

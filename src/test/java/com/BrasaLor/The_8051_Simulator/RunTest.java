@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunTest {
@@ -120,6 +122,31 @@ public class RunTest {
     }
 
     @Test
+    public void quickStepsAndResetWhileRunningKeepOneTask() throws Exception {
+        open("LOOP: INC A", "SJMP LOOP");
+        // Another task holds the serial executor, as a busy device delays the worker's start.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        run.findViewById(R.id.stepbutton).performClick();
+        run.findViewById(R.id.stepbutton).performClick();
+        busy.countDown();
+        Editor.waitFor(() -> !text(R.id.instructions).equals("0"));
+        for (int i = 0; i < 5; i++) {
+            click(R.id.runbutton);
+            Editor.waitAndIdle(100);
+            click(R.id.resetbutton);
+            assertShows("instructions", "0", "ACCvalue", "00", "pcvalue", "0x0000");
+            step(1);
+            assertShows("instructions", "1", "ACCvalue", "01");
+        }
+    }
+
+    @Test
     public void ramLookupAndPorts() throws Exception {
         open("MOV 23,#45", "MOV A,P1", "MOV PCON,#80");
         ((EditText) run.findViewById(R.id.P1value)).setText("3C");
@@ -134,6 +161,9 @@ public class RunTest {
         ((EditText) run.findViewById(R.id.ramlocation)).setText("");
         click(R.id.ramdone);
         assertShows("ramvalue", "00");
+        ((EditText) run.findViewById(R.id.ramlocation)).setText("234");
+        click(R.id.ramdone);
+        assertShows("ramlocation", "23", "ramvalue", "45");
     }
 
     @Test
@@ -216,8 +246,8 @@ public class RunTest {
 
     @Test
     public void timerModeThreeCountsThInItsOwnRegister() throws Exception {
-        open("MOV TMOD,#03", "MOV TL0,#05", "MOV TH0,#F0", "MOV TCON,#50", "NOP");
-        step(5);
-        assertShows("Tl0value", "06", "Th0value", "f1");
+        open("MOV TMOD,#33", "MOV TL0,#05", "MOV TH0,#FF", "MOV TL1,#05", "MOV TH1,#F0", "MOV TCON,#50", "NOP");
+        step(7);
+        assertShows("Tl0value", "06", "Th0value", "00", "TCONvalue", "d0", "Tl1value", "06", "Th1value", "f1");
     }
 }
