@@ -1906,8 +1906,8 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
     /**
      * Makes the line containing v current: the button row goes directly after it and the field
      * references are rebound. A code line has up to five children: label, mnemonic and three
-     * operands. For every operand field the line lacks, a detached EditText with codeline's hint is
-     * created so that updateLineFields can add it without it already having a parent.
+     * operands. For every operand field the line lacks, a detached EditText is created so that
+     * updateLineFields can add it without it already having a parent.
      */
     protected void setActiveLine(ViewParent v, boolean isCodeLine) {
         if (isCodeLine) {
@@ -1933,23 +1933,17 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                     operand1Input.setLayoutParams(params);
                     operand2Input.setLayoutParams(params);
                     operand3Input.setLayoutParams(params);
-                    operand1Input.setHint("dest");
-                    operand2Input.setHint("sour");
-                    operand3Input.setHint("rel");
                 } else if (hasThreeOperandFields()) {
                     operand1Input = (EditText) currentLine.getChildAt(2);
                     operand2Input = new EditText(this);
                     operand3Input = new EditText(this);
                     operand2Input.setLayoutParams(params);
                     operand3Input.setLayoutParams(params);
-                    operand2Input.setHint("sour");
-                    operand3Input.setHint("rel");
                 } else if (hasFourOperandFields()) {
                     operand1Input = (EditText) currentLine.getChildAt(2);
                     operand2Input = (EditText) currentLine.getChildAt(3);
                     operand3Input = new EditText(this);
                     operand3Input.setLayoutParams(params);
-                    operand3Input.setHint("rel");
                 }
             } else {
                 operand1Input = (EditText) currentLine.getChildAt(2);
