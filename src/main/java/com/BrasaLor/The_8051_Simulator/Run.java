@@ -3947,8 +3947,12 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
                 programCounter = "0x0000";
                 running = false;
                 stepRequested = false;
-                // Waits for the instruction the task may be running before the lists are replaced.
+                // Waits for the instruction the task may be running, stops that task before the
+                // lists are replaced, and leaves a fresh one for the next Step or Run.
                 synchronized (this) {
+                    simulationTask.cancel(true);
+                    simulationTask = new ExecutionTask();
+                    executing = false;
                     reset();
                 }
                 break;
@@ -4124,8 +4128,12 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             // destination parses above 0xFFFF; otherwise the loop runs until the task is
             // cancelled.
             while (nextAddress < 65536) {
-                // Reset replaces the lists only between instructions.
+                // Reset replaces the lists only between instructions, and a task it stopped runs
+                // no further one.
                 synchronized (Run.this) {
+                    if (isCancelled()) {
+                        return 0L;
+                    }
                     int address = parseNumber(programCounter);
                     // The port fields are read before each instruction, so values typed between
                     // steps are what that instruction sees.
