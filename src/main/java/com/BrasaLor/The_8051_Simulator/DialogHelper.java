@@ -11,15 +11,15 @@ public class DialogHelper {
      * Builds a two-button confirm dialog and returns it; SavedPrograms calls show() on the result.
      * A null callback is passed straight through, as SavedPrograms does for its cancel button.
      */
-    public static android.support.v7.app.b createConfirmDialog(Context context, String title, String message,
+    public static AlertDialog createConfirmDialog(Context context, String title, String message,
                                            String okText, DialogInterface.OnClickListener okClickCallback,
                                            String cancelText, DialogInterface.OnClickListener cancelClickCallback) {
-        android.support.v7.app.b.a builder=new android.support.v7.app.b.a(context);
-        builder.a(title);
-        builder.b(message);
-        builder.a(okText,okClickCallback);
-        builder.b(cancelText,cancelClickCallback);
-        return builder.b();
+        AlertDialog.Builder builder=new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(okText,okClickCallback);
+        builder.setNegativeButton(cancelText,cancelClickCallback);
+        return builder.create();
     }
 
     /**

@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.a.a;
 
 public class PermissionUtil {
 
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
 
-        a.a(activity, permissions, requestCode);
+        activity.requestPermissions(permissions, requestCode);
     }
 
     public static boolean hasPermissions(Context context, String[] permissions) {
