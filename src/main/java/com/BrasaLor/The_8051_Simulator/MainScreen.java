@@ -57,7 +57,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
 
     Context context = this;
     public static boolean validated = false;
-    int programVersion = 0;
+    int currentFileId = 0;
     public static String expectedSignature = "";
     private EditText labelInput;
     private EditText operand1Input;
@@ -149,7 +149,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
     /**
      * True when the line holds only its label and mnemonic fields.
      */
-    private boolean hasTwoOperandFields() {
+    private boolean hasTwoFields() {
         if (currentLine.getChildCount() == 2) {
             return true;
         } else {
@@ -171,7 +171,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
     /**
      * True when the line has exactly one operand field.
      */
-    private boolean hasThreeOperandFields() {
+    private boolean hasThreeFields() {
         if (currentLine.getChildCount() == 3) {
             return true;
         } else {
@@ -193,7 +193,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
     /**
      * True when the line has exactly two operand fields.
      */
-    private boolean hasFourOperandFields() {
+    private boolean hasFourFields() {
         if (currentLine.getChildCount() == 4) {
             return true;
         } else {
@@ -212,8 +212,8 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
         return b;
     }
 
-    private void loadProgramVersion() {
-        programVersion = SavedFileManager.getCurrentOpenFileId(this);
+    private void loadCurrentFileId() {
+        currentFileId = SavedFileManager.getCurrentOpenFileId(this);
     }
 
     private boolean isImplicitOp(String st) {
@@ -305,15 +305,15 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
      * name.
      */
     private void saveProgram() {
-        if (programVersion == 1) {
+        if (currentFileId == 1) {
             SavedFileManager.saveLayout(this, "Write Pad Temp", linesContainer, 1);
         } else {
-            SavedFileManager.saveLayout(this, null, linesContainer, programVersion);
+            SavedFileManager.saveLayout(this, null, linesContainer, currentFileId);
         }
     }
 
     /**
-     * The save runs on a worker thread. Dismissing the dialog and reloading programVersion happen
+     * The save runs on a worker thread. Dismissing the dialog and reloading currentFileId happen
      * on the main thread, so later saves use the new program's id.
      */
     private void showSaveAsDialog() {
@@ -336,7 +336,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                                 dialog.dismiss();
                                 Toast.makeText(MainScreen.this,
                                         "Saved as " + name, Toast.LENGTH_SHORT).show();
-                                loadProgramVersion();
+                                loadCurrentFileId();
                             }
                         });
                     }
@@ -451,7 +451,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
      */
     private boolean isOperand(String value) {
         if (isRegister(value) || isDirectAddress(value)
-                || isIndirectRegister(value) || isHexImmediate8(value) || isHexImmediate16(value) || isDirectOperand(value)
+                || isIndirectRegister(value) || isHexImmediate8(value) || isHexImmediate16(value) || isBitAddress(value)
                 || value.equalsIgnoreCase("a") || value.equalsIgnoreCase("c") || value.equalsIgnoreCase("DPTR") || value.equalsIgnoreCase("@A+DPTR")) {
             return true;
         } else {
@@ -639,9 +639,9 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
      * Accepts a bit operand: either REG.n, or two hex digits whose first digit is 0 to 7, i.e. 00
      * to 7F. "7F" passes and "80" fails.
      */
-    private boolean isDirectOperand(String value) {
+    private boolean isBitAddress(String value) {
         boolean result = true;
-        if (!isBitAddress(value)) {
+        if (!isBitNotation(value)) {
             if (value.length() == 2) {
                 if (isHexValue(value)) {
                     try {
@@ -663,7 +663,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
      * Only the first matching prefix is tried. The prefix match is case-sensitive, and the bit
      * number after the dot must parse as octal.
      */
-    private boolean isBitAddress(String value) {
+    private boolean isBitNotation(String value) {
         boolean result = false;
         for (int i = 0; i < bitAddressableRegs.length; i++) {
             if (value.startsWith(bitAddressableRegs[i] + ".")) {
@@ -834,7 +834,6 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
      * its new position; doing these two steps the other way round would remove the wrong child.
      */
     private void deleteLine() {
-        linesContainer.getChildCount();
         // The banner comes back once six or fewer children remain; addCodeLine hides it above
         // four.
         if (linesContainer.getChildCount() <= 6) {
@@ -880,7 +879,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
         String label = view.getText().toString();
         boolean result = true;
 
-        if (isSfrName(label) || isDirectOperand(label)) {
+        if (isSfrName(label) || isBitAddress(label)) {
             result = false;
         }
         return result;
@@ -1063,7 +1062,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
     protected void updateLineFields() {
         if (isCodeLine(currentLine)) {
             ((EditText) currentLine.getChildAt(1)).setTextColor(Color.BLUE);
-            if (!hasTwoOperandFields() && !hasThreeOperandFields() && !hasFourOperandFields()) {
+            if (!hasTwoFields() && !hasThreeFields() && !hasFourFields()) {
                 if (isNoOperandOp(mnemonicInput.getText().toString())) {
                     // From a full line, no-operand mnemonics drop all three operand fields,
                     // one-operand mnemonics drop the last two, and two-operand mnemonics drop the
@@ -1100,7 +1099,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                     operand2Input.setHint("sour");
                     operand3Input.setHint("rel");
                 }
-            } else if (hasTwoOperandFields()) {
+            } else if (hasTwoFields()) {
                 if (!isNoOperandOp(mnemonicInput.getText().toString())) {
                     if (isAddrMnemonic(mnemonicInput.getText().toString())) {
                         // The fields added back here are the detached ones created in
@@ -1138,7 +1137,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                         operand3Input.setHint("rel");
                     }
                 }
-            } else if (hasThreeOperandFields()) {
+            } else if (hasThreeFields()) {
                 if (isNoOperandOp(mnemonicInput.getText().toString())) {
                     currentLine.removeViews(2, 1);
                 } else if (isAddrMnemonic(mnemonicInput.getText().toString())) {
@@ -1172,7 +1171,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                     operand2Input.setHint("sour");
                     operand3Input.setHint("rel");
                 }
-            } else if (hasFourOperandFields()) {
+            } else if (hasFourFields()) {
                 if (isNoOperandOp(mnemonicInput.getText().toString())) {
                     currentLine.removeViews(2, 2);
                 } else if (isAddrMnemonic(mnemonicInput.getText().toString())) {
@@ -1458,7 +1457,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                         || ((isRegister(op1) || isIndirectRegister(op1)) && isImmediate8Value(op2));
             } else {
                 valid = (mnemonic.equalsIgnoreCase("JB") || mnemonic.equalsIgnoreCase("JBC") || mnemonic.equalsIgnoreCase("JNB"))
-                        && isDirectOperand(op1) && isRelOperand(op2);
+                        && isBitAddress(op1) && isRelOperand(op2);
             }
             if (valid) {
                 nextAddress = formatAddress(current + 3);
@@ -1470,7 +1469,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                 // CLR and CPL on A or C are one byte; on a bit address they are two bytes.
                 if (mnemonic.equalsIgnoreCase("CLR") || mnemonic.equalsIgnoreCase("CPL")) {
                     if (!op1.equalsIgnoreCase("A") && !op1.equalsIgnoreCase("C")) {
-                        if (isDirectOperand(op1)) {
+                        if (isBitAddress(op1)) {
                             return formatAddress(current + 2);
                         }
                         Toast.makeText(getApplicationContext(), "Invalid operand in previous line", Toast.LENGTH_SHORT).show();
@@ -1496,7 +1495,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                     if (op1.equalsIgnoreCase("C")) {
                         return formatAddress(current + 1);
                     }
-                    if (isDirectOperand(op1)) {
+                    if (isBitAddress(op1)) {
                         return formatAddress(current + 2);
                     }
                     Toast.makeText(getApplicationContext(), "Invalid operand in previous line", Toast.LENGTH_SHORT).show();
@@ -1521,7 +1520,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                     return "Invalid!!";
                 }
                 // ANL C,bit and ORL C,bit are two bytes.
-                if ((mnemonic.equalsIgnoreCase("ORL") || mnemonic.equalsIgnoreCase("ANL")) && op1.equalsIgnoreCase("C") && isDirectOperand(op2)) {
+                if ((mnemonic.equalsIgnoreCase("ORL") || mnemonic.equalsIgnoreCase("ANL")) && op1.equalsIgnoreCase("C") && isBitAddress(op2)) {
                     return formatAddress(current + 2);
                 }
                 // MOV DPTR,#data16 is the only three-byte MOV with an immediate.
@@ -1529,21 +1528,21 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                     return formatAddress(current + 3);
                 }
                 if (mnemonic.equalsIgnoreCase("MOV") && op1.equalsIgnoreCase("C")) {
-                    if (isDirectOperand(op2)) {
+                    if (isBitAddress(op2)) {
                         return formatAddress(current + 2);
                     }
                     Toast.makeText(getApplicationContext(), "Invalid operand 2 in previous line", Toast.LENGTH_SHORT).show();
                     return "Invalid!!";
                 }
                 if (mnemonic.equalsIgnoreCase("MOV") && op2.equalsIgnoreCase("C")) {
-                    if (isDirectOperand(op1)) {
+                    if (isBitAddress(op1)) {
                         return formatAddress(current + 2);
                     }
                     Toast.makeText(getApplicationContext(), "Invalid operand 1 in previous line", Toast.LENGTH_SHORT).show();
                     return "Invalid!!";
                 }
                 if (mnemonic.equals("ORL") && op1.equalsIgnoreCase("C")) {
-                    if (isDirectOperand(op2)) {
+                    if (isBitAddress(op2)) {
                         return formatAddress(current + 2);
                     }
                     Toast.makeText(getApplicationContext(), "Invalid operand 2 in previous line", Toast.LENGTH_SHORT).show();
@@ -1640,7 +1639,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                                     long position) {
                 // Hides the keyboard before reshaping the line for the picked mnemonic.
-                InputMethodManager imm = (InputMethodManager) getSystemService(MainScreen.this.getBaseContext().INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mnemonicInput.getWindowToken(), 0);
                 updateLineFields();
             }
@@ -1670,7 +1669,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                                     long position) {
-                InputMethodManager imm = (InputMethodManager) getSystemService(MainScreen.this.getBaseContext().INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mnemonicInput.getWindowToken(), 0);
                 updateLineFields();
             }
@@ -1699,7 +1698,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                     // Focus has entered another line. The line being left is re-coloured, and if
                     // it is an ORG or a valid code line, addresses from it downward are
                     // recomputed. After that the new line is activated.
-                    if (currentLine != (LinearLayout) v.getParent()) {
+                    if (currentLine != v.getParent()) {
                         if (!isCodeLine(currentLine) && directiveMnemonic.getText().toString().equalsIgnoreCase("org") && isLabelValid()) {
                             directiveMnemonic.setTextColor(Color.BLUE);
                             updateLinesFrom(linesContainer.indexOfChild(currentLine));
@@ -1877,7 +1876,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(MainScreen.this.getBaseContext(), "Error", 1).show();
+                            Toast.makeText(MainScreen.this.getBaseContext(), "Error", Toast.LENGTH_LONG).show();
                         }
                     });
                     progressDialog.dismiss();
@@ -1925,21 +1924,21 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
             // are replaced, so new fields lay out like the originals.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) operand1Input.getLayoutParams();
             // Child counts 2, 3 and 4 mean zero, one and two operand fields are present.
-            if (hasTwoOperandFields() || hasThreeOperandFields() || hasFourOperandFields()) {
-                if (hasTwoOperandFields()) {
+            if (hasTwoFields() || hasThreeFields() || hasFourFields()) {
+                if (hasTwoFields()) {
                     operand1Input = new EditText(this);
                     operand2Input = new EditText(this);
                     operand3Input = new EditText(this);
                     operand1Input.setLayoutParams(params);
                     operand2Input.setLayoutParams(params);
                     operand3Input.setLayoutParams(params);
-                } else if (hasThreeOperandFields()) {
+                } else if (hasThreeFields()) {
                     operand1Input = (EditText) currentLine.getChildAt(2);
                     operand2Input = new EditText(this);
                     operand3Input = new EditText(this);
                     operand2Input.setLayoutParams(params);
                     operand3Input.setLayoutParams(params);
-                } else if (hasFourOperandFields()) {
+                } else if (hasFourFields()) {
                     operand1Input = (EditText) currentLine.getChildAt(2);
                     operand2Input = (EditText) currentLine.getChildAt(3);
                     operand3Input = new EditText(this);
@@ -2028,7 +2027,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
 
         setupMnemonicInput();
         setupFocusListeners();
-        programVersion = SavedFileManager.restoreCurrentFile(this,
+        currentFileId = SavedFileManager.restoreCurrentFile(this,
                 linesContainer);
         // More than one child means at least one line besides the button row; the line above the
         // button row becomes current.
@@ -2105,13 +2104,12 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
         super.onDestroy();
     }
 
-    @SuppressWarnings("depracation")
+    @SuppressWarnings("deprecation")
     @SuppressLint("NewApi")
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_upgrade:
-                Intent goToMarket = null;
-                goToMarket = new Intent(Intent.ACTION_VIEW);
+                Intent goToMarket = new Intent(Intent.ACTION_VIEW);
                 try {
                     goToMarket.setData(Uri.parse("market://details?id="
                             + "com.example.The_8051_Simulator_Pro"));
@@ -2123,8 +2121,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                 }
                 break;
             case R.id.action_rate:
-                Intent goToMarket2 = null;
-                goToMarket2 = new Intent(Intent.ACTION_VIEW);
+                Intent goToMarket2 = new Intent(Intent.ACTION_VIEW);
                 try {
                     goToMarket2.setData(Uri.parse("market://details?id="
                             + getPackageName()));
@@ -2242,7 +2239,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
         super.onResume();
         // A different program was opened elsewhere, so the activity restarts and onCreate restores
         // that program.
-        if (programVersion != SavedFileManager.getCurrentOpenFileId(this)) {
+        if (currentFileId != SavedFileManager.getCurrentOpenFileId(this)) {
             Intent i = new Intent(context, MainScreen.class);
             startActivity(i);
             finish();
@@ -2406,7 +2403,6 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
                         } else {
                             Toast.makeText(getApplicationContext(), "Value of " + val + " not found", Toast.LENGTH_SHORT).show();
                             operand.setTextColor(Color.RED);
-                            operand.setTextColor(Color.RED);
                             result = false;
                         }
                     } else {
@@ -2459,7 +2455,7 @@ public class MainScreen extends android.support.v7.app.AppCompatActivity impleme
      */
     protected String resolveOperand(String value) {
         if (!isRegister(value) && !isIndirectRegister(value) && !isDirectAddress(value)
-                && !isDirectOperand(value) && !isAddr11(value) && !isHexAddr16(value) && !isHexImmediate16(value)
+                && !isBitAddress(value) && !isAddr11(value) && !isHexAddr16(value) && !isHexImmediate16(value)
                 && !isHexImmediate8(value) && !isHexAddr8(value) && !value.equalsIgnoreCase("a") && !value.equalsIgnoreCase("c") && !value.equalsIgnoreCase("DPTR") && !value.equalsIgnoreCase("@A+DPTR")) {
             if (labelNames.contains(value)) {
                 return labelValues.get(labelNames.indexOf(value));
