@@ -226,9 +226,9 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
     }
 
     /**
-     * RETI pops the return address in the layout push2 and the call methods use. The high byte is
-     * at SP, the low byte at SP-1, and SP then drops by two. Example: SP=09, [09]=01, [08]=23
-     * gives PC 0x0123 and SP 07.
+     * RETI pops the return address in the layout pushProgramCounter and the call methods use. The
+     * high byte is at SP, the low byte at SP-1, and SP then drops by two. Example: SP=09, [09]=01,
+     * [08]=23 gives PC 0x0123 and SP 07.
      */
     private void returnFromInterrupt() {
         int spValue = parseNumber(readMemory(sfrAddress("SP")));
@@ -293,7 +293,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
     private boolean isDirectAddress(String operand) {
         boolean result = false;
 
-        if (operand.length() == 2 && isHexByte(operand)) {
+        if (operand.length() == 2 && isHexValue(operand)) {
             result = true;
         } else if (isSfrName(operand)) {
             result = true;
@@ -311,7 +311,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
         cycleCount += 1;
     }
 
-    private boolean isHexByte(String operand) {
+    private boolean isHexValue(String operand) {
         boolean result = false;
 
         try {
@@ -441,7 +441,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
     private boolean isImmediate(String operand) {
         boolean result = false;
 
-        if (operand.startsWith("#") && operand.length() == 3 && isHexByte(operand.substring(1))) {
+        if (operand.startsWith("#") && operand.length() == 3 && isHexValue(operand.substring(1))) {
             result = true;
         }
 
@@ -510,7 +510,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
         if (!isBitNotation(operand)) {
             if (operand.length() == 2) {
 
-                if (isHexByte(operand)) {
+                if (isHexValue(operand)) {
 
                     try {
                         Long.parseLong(operand.substring(0, 1), 8);
@@ -705,7 +705,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
         boolean result = false;
 
         // Format: #NNNN (16-bit immediate)
-        if (operand.startsWith("#") && operand.length() == 5 && isHexByte(operand.substring(1))) {
+        if (operand.startsWith("#") && operand.length() == 5 && isHexValue(operand.substring(1))) {
             result = true;
         }
 
@@ -730,15 +730,13 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
      * index. Example: setting bit 7 of "00" gives "80".
      */
     private void writeBit(int byteAddress, int bitIndex, char bitValue) {
-        int index = bitIndex;
         String byteValue = readMemory(byteAddress);
         String byteBinary = toBinaryByte(byteValue);
 
         char[] bits = byteBinary.toCharArray();
-        bits[7 - index] = bitValue;
+        bits[7 - bitIndex] = bitValue;
         byteBinary = String.valueOf(bits);
-        index = Integer.parseInt(byteBinary, 2);
-        String hex = toHexByte(index);
+        String hex = toHexByte(Integer.parseInt(byteBinary, 2));
 
         memory.set(byteAddress, hex);
     }
@@ -764,80 +762,80 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
      * Maps a bit address 00–7F onto the bit-addressable RAM bytes 0x20–0x2F: the byte is 0x20 +
      * addr / 8 and the bit is addr % 8. Example: "1A" (26) is bit 2 of byte 0x23.
      */
-    private void writeBitByName(String operand, char value) {
+    private void writeDirectBit(String operand, char value) {
         int originalBit = parseNumber(operand);
-        int sfrAddress = 0;
+        int byteAddress = 0;
         int bitAddress = originalBit;
 
         if (originalBit <= 7) {
-            sfrAddress = 0x20;
+            byteAddress = 0x20;
             bitAddress = originalBit - 0;
 
         } else if (originalBit > 7 && originalBit <= 15) {
-            sfrAddress = 0x21;
+            byteAddress = 0x21;
             bitAddress = originalBit - 8;
 
         } else if ((originalBit > 15 && originalBit <= 23)) {
-            sfrAddress = 0x22;
+            byteAddress = 0x22;
             bitAddress = originalBit - 16;
 
         } else if ((originalBit > 23 && originalBit <= 31)) {
-            sfrAddress = 0x23;
+            byteAddress = 0x23;
             bitAddress = originalBit - 24;
 
         } else if ((originalBit > 31 && originalBit <= 39)) {
-            sfrAddress = 0x24;
+            byteAddress = 0x24;
             bitAddress = originalBit - 32;
 
         } else if ((originalBit > 39 && originalBit <= 47)) {
-            sfrAddress = 0x25;
+            byteAddress = 0x25;
             bitAddress = originalBit - 40;
 
         } else if ((originalBit > 47 && originalBit <= 55)) {
-            sfrAddress = 0x26;
+            byteAddress = 0x26;
             bitAddress = originalBit - 48;
 
         } else if ((originalBit > 55 && originalBit <= 63)) {
-            sfrAddress = 0x27;
+            byteAddress = 0x27;
             bitAddress = originalBit - 56;
 
         } else if ((originalBit > 63 && originalBit <= 71)) {
-            sfrAddress = 0x28;
+            byteAddress = 0x28;
             bitAddress = originalBit - 64;
 
         } else if ((originalBit > 71 && originalBit <= 79)) {
-            sfrAddress = 0x29;
+            byteAddress = 0x29;
             bitAddress = originalBit - 72;
 
         } else if ((originalBit > 79 && originalBit <= 87)) {
-            sfrAddress = 0x2A;
+            byteAddress = 0x2A;
             bitAddress = originalBit - 80;
 
         } else if ((originalBit > 87 && originalBit <= 95)) {
-            sfrAddress = 0x2B;
+            byteAddress = 0x2B;
             bitAddress = originalBit - 88;
 
         } else if ((originalBit > 95 && originalBit <= 103)) {
-            sfrAddress = 0x2C;
+            byteAddress = 0x2C;
             bitAddress = originalBit - 96;
 
         } else if ((originalBit > 103 && originalBit <= 111)) {
-            sfrAddress = 0x2D;
+            byteAddress = 0x2D;
             bitAddress = originalBit - 104;
 
         } else if ((originalBit > 111 && originalBit <= 119)) {
-            sfrAddress = 0x2E;
+            byteAddress = 0x2E;
             bitAddress = originalBit - 112;
 
         } else if ((originalBit > 119 && originalBit <= 127)) {
-            sfrAddress = 0x2F;
+            byteAddress = 0x2F;
             bitAddress = originalBit - 120;
 
         } else {
             bitAddress = 0;
         }
 
-        writeBit(sfrAddress, bitAddress, value);
+        writeBit(byteAddress, bitAddress, value);
     }
 
     private void logicalXor(String operand1, String operand2) {
@@ -1281,8 +1279,8 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
                 byteIndex = parseNumber(operand);
             }
 
-            memory.set((sfrAddress("A")), byteValue);
-            memory.set((byteIndex), aValue);
+            memory.set(sfrAddress("A"), byteValue);
+            memory.set(byteIndex, aValue);
             advancePc(2);
             cycleCount += 1;
         }
@@ -1294,8 +1292,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
      * so the nibble reads below still see the original accumulator.
      */
     private void subtractWithBorrow(String operand1, String operand2) {
-        int originalCarry = Integer.valueOf(getBit(sfrAddress("PSW"), 7));
-        int carry = originalCarry;
+        int carry = Integer.valueOf(getBit(sfrAddress("PSW"), 7));
 
         if (isRegister(operand2)) {
             int dec0 = parseNumber(readMemory(sfrAddress("A")));
@@ -1612,8 +1609,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
         int dec0 = parseNumber(memory.get(index));
         // Builds a string of eight '1' characters and parses it as binary, giving 255.
         int maximum = Integer.parseInt(String.format("%" + bits + "s", "").replace(" ", "1"), 2);
-        int dec1 = maximum;
-        int result = dec1 ^ dec0;
+        int result = maximum ^ dec0;
         String hex = toHexByte(result);
 
         memory.set(index, hex);
@@ -1652,7 +1648,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
                     byteHex = readMemory(parseNumber(operand2));
                 }
 
-                memory.set((sfrAddress("A")), byteHex);
+                memory.set(sfrAddress("A"), byteHex);
                 advancePc(2);
                 cycleCount += 1;
             } else if (isImmediate(operand2)) {
@@ -1782,7 +1778,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             if (isBitNotation(operand1)) {
                 writeBit(sfrAddress(getBitByteName(operand1)), getBitIndex(operand1), bitToCopy.charAt(0));
             } else {
-                writeBitByName(operand1, bitToCopy.charAt(0));
+                writeDirectBit(operand1, bitToCopy.charAt(0));
             }
 
             advancePc(2);
@@ -1818,7 +1814,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             if (isBitNotation(operand)) {
                 writeBit(sfrAddress(getBitByteName(operand)), getBitIndex(operand), '1');
             } else {
-                writeBitByName(operand, '1');
+                writeDirectBit(operand, '1');
             }
 
             advancePc(2);
@@ -1967,7 +1963,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
                 cycleCount += 2;
 
             } else if (bit.equalsIgnoreCase("1")) {
-                writeBitByName(operand1, '0');
+                writeDirectBit(operand1, '0');
                 programCounter = destination;
                 cycleCount += 2;
             }
@@ -2064,8 +2060,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             cycleCount += 2;
 
         } else {
-            int originalSpValue = parseNumber(readMemory(sfrAddress("SP")));
-            int spValue = originalSpValue;
+            int spValue = parseNumber(readMemory(sfrAddress("SP")));
             String ramValue = memory.get(spValue);
 
             memory.set(byteAddress, ramValue);
@@ -2400,7 +2395,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
         if(ea.equalsIgnoreCase("1")) {
             if(ex0.equalsIgnoreCase("1")) {
                 if(ie0.equalsIgnoreCase("1") || int0Pin.equalsIgnoreCase("0")) {
-                    push2();
+                    pushProgramCounter();
                     programCounter = "0x0003";
                     pendingInterrupt = "IE0";
                     return;
@@ -2409,7 +2404,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
 
             if(et0.equalsIgnoreCase("1")) {
                 if(tf0.equalsIgnoreCase("1")) {
-                    push2();
+                    pushProgramCounter();
                     programCounter = "0x000B";
                     pendingInterrupt = "TF0";
                     return;
@@ -2418,7 +2413,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
 
             if(ex1.equalsIgnoreCase("1")) {
                 if(ie1.equalsIgnoreCase("1") || int1Pin.equalsIgnoreCase("0")) {
-                    push2();
+                    pushProgramCounter();
                     programCounter = "0x0013";
                     pendingInterrupt = "IE1";
                     return;
@@ -2427,7 +2422,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
 
             if(et1.equalsIgnoreCase("1")) {
                 if(tf1.equalsIgnoreCase("1")) {
-                    push2();
+                    pushProgramCounter();
                     programCounter = "0x001B";
                     pendingInterrupt = "TF1";
                     return;
@@ -2436,7 +2431,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
 
             if(es.equalsIgnoreCase("1")) {
                 if(ti.equalsIgnoreCase("1")) {
-                    push2();
+                    pushProgramCounter();
                     programCounter = "0x0023";
                     pendingInterrupt = "TI";
                     return;
@@ -2505,7 +2500,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
     }
 
     // Pushes the program counter (low byte first) onto the stack
-    private void push2() {
+    private void pushProgramCounter() {
         // Stack layout: the low byte goes at SP+1, the high byte at SP+2, and SP is left pointing
         // at the high byte. Example: PC 0x0123 with SP 07 gives [08]=23, [09]=01, SP 09. RET and
         // RETI read it back in reverse.
@@ -2563,82 +2558,82 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
     }
 
     /**
-     * Uses the same 0x20–0x2F mapping as writeBitByName.
+     * Uses the same 0x20–0x2F mapping as writeDirectBit.
      */
     private void toggleDirectBit(String operand) {
         int originalBit = parseNumber(operand);
-        int sfrAddress = 0;
+        int byteAddress = 0;
         int bitAddress = originalBit;
 
         if (originalBit <= 7) {
-            sfrAddress = 0x20;
+            byteAddress = 0x20;
             bitAddress = originalBit - 0;
 
         } else if (originalBit > 7 && originalBit <= 15) {
-            sfrAddress = 0x21;
+            byteAddress = 0x21;
             bitAddress = originalBit - 8;
 
         } else if ((originalBit > 15 && originalBit <= 23)) {
-            sfrAddress = 0x22;
+            byteAddress = 0x22;
             bitAddress = originalBit - 16;
 
         } else if ((originalBit > 23 && originalBit <= 31)) {
-            sfrAddress = 0x23;
+            byteAddress = 0x23;
             bitAddress = originalBit - 24;
 
         } else if ((originalBit > 31 && originalBit <= 39)) {
-            sfrAddress = 0x24;
+            byteAddress = 0x24;
             bitAddress = originalBit - 32;
 
         } else if ((originalBit > 39 && originalBit <= 47)) {
-            sfrAddress = 0x25;
+            byteAddress = 0x25;
             bitAddress = originalBit - 40;
 
         } else if ((originalBit > 47 && originalBit <= 55)) {
-            sfrAddress = 0x26;
+            byteAddress = 0x26;
             bitAddress = originalBit - 48;
 
         } else if ((originalBit > 55 && originalBit <= 63)) {
-            sfrAddress = 0x27;
+            byteAddress = 0x27;
             bitAddress = originalBit - 56;
 
         } else if ((originalBit > 63 && originalBit <= 71)) {
-            sfrAddress = 0x28;
+            byteAddress = 0x28;
             bitAddress = originalBit - 64;
 
         } else if ((originalBit > 71 && originalBit <= 79)) {
-            sfrAddress = 0x29;
+            byteAddress = 0x29;
             bitAddress = originalBit - 72;
 
         } else if ((originalBit > 79 && originalBit <= 87)) {
-            sfrAddress = 0x2A;
+            byteAddress = 0x2A;
             bitAddress = originalBit - 80;
 
         } else if ((originalBit > 87 && originalBit <= 95)) {
-            sfrAddress = 0x2B;
+            byteAddress = 0x2B;
             bitAddress = originalBit - 88;
 
         } else if ((originalBit > 95 && originalBit <= 103)) {
-            sfrAddress = 0x2C;
+            byteAddress = 0x2C;
             bitAddress = originalBit - 96;
 
         } else if ((originalBit > 103 && originalBit <= 111)) {
-            sfrAddress = 0x2D;
+            byteAddress = 0x2D;
             bitAddress = originalBit - 104;
 
         } else if ((originalBit > 111 && originalBit <= 119)) {
-            sfrAddress = 0x2E;
+            byteAddress = 0x2E;
             bitAddress = originalBit - 112;
 
         } else if ((originalBit > 119 && originalBit <= 127)) {
-            sfrAddress = 0x2F;
+            byteAddress = 0x2F;
             bitAddress = originalBit - 120;
 
         } else {
             bitAddress = 0;
         }
 
-        toggleBit(sfrAddress, bitAddress);
+        toggleBit(byteAddress, bitAddress);
     }
 
     /**
@@ -2673,7 +2668,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
             if (isBitNotation(operand)) {
                 writeBit(sfrAddress(getBitByteName(operand)), getBitIndex(operand), '0');
             } else {
-                writeBitByName(operand, '0');
+                writeDirectBit(operand, '0');
             }
 
             advancePc(2);
@@ -2682,7 +2677,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
     }
 
     /**
-     * Uses the same 0x20–0x2F mapping as writeBitByName.
+     * Uses the same 0x20–0x2F mapping as writeDirectBit.
      */
     private String readBit(String operand) {
         int originalBit = parseNumber(operand);
@@ -2937,8 +2932,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
      * original accumulator.
      */
     private void addWithCarry(String operand) {
-        int originalCarry = Integer.valueOf(getBit(sfrAddress("PSW"), 7));
-        int carry = originalCarry;
+        int carry = Integer.valueOf(getBit(sfrAddress("PSW"), 7));
 
         if (isRegister(operand)) {
             int decimal0 = parseNumber(readMemory(sfrAddress("A")));
@@ -3579,7 +3573,7 @@ public class Run extends AppCompatActivity implements View.OnClickListener {
     /**
      * ACALL runs advancePc(2) first. That makes the pushed return address point at the next
      * instruction and puts the PC in "0xHHLL" form for the substring calls. The stack layout
-     * matches push2.
+     * matches pushProgramCounter.
      */
     private void absoluteCall(String operand1) {
         String destination = operand1;
