@@ -48,73 +48,70 @@ public class Help extends android.support.v7.app.AppCompatActivity{
         topics.add("Reference & Support");
 
 
-       // The list variable numbers do not follow group positions; the put calls at the end decide
-       // which list shows under which title.
-       List<String> topic2=new ArrayList<>();
-        List<String> topic3=new ArrayList<>();
-        List<String> topic4=new ArrayList<>();
-        List<String> topic5=new ArrayList<>();
-        List<String> topic6=new ArrayList<>();
-        List<String> topic7=new ArrayList<>();
-        List<String> topic8=new ArrayList<>();
-        List<String> topic9=new ArrayList<>();
-        List<String> topic10=new ArrayList<>();
-        List<String> topic11=new ArrayList<>();
-        topic2.add("To address a direct ram location only two characters are needed one is heigher hex and other is lower hex\n" +
+       // The put calls at the end decide which list shows under which title.
+       List<String> notes=new ArrayList<>();
+        List<String> exampleCode=new ArrayList<>();
+        List<String> directives=new ArrayList<>();
+        List<String> errorSolving=new ArrayList<>();
+        List<String> keywordRules=new ArrayList<>();
+        List<String> dataTypes=new ArrayList<>();
+        List<String> limitations=new ArrayList<>();
+        List<String> savingToText=new ArrayList<>();
+        List<String> referenceAndSupport=new ArrayList<>();
+        List<String> instructionSet=new ArrayList<>();
+        notes.add("To address a direct ram location only two characters are needed one is heigher hex and other is lower hex\n" +
                 "Eg:- To move data in A to a ram location 54h simply write\n MOV 54,A ");
-        topic2.add("Do not use EQU directive for representing a direct address, the assembler only supports" +
+        notes.add("Do not use EQU directive for representing a direct address, the assembler only supports" +
                 " representation of constant hex values by EQU\n" +
                 "Eg:- Assuming Count being an EQU already assigned\n MOV A,#Count is valid" +"\n MOV A,Count is invalid" +
                 " since EQU cannot be used to point to a address");
-        topic2.add("The Simulator only supports values in hex as input and output,"+
+        notes.add("The Simulator only supports values in hex as input and output,"+
                 " using anyother format would result in error\n"+
                 "Eg:- MOV A,#23 is valid(23 is taken as 23H)\nNote: Do not include Letter H at end or 0x at the start after hex data\n  MOV A,#255 is invalid ");
-        topic2.add("No label should match with the reserved key words\nPlease check the list of reserved keywords");
+        notes.add("No label should match with the reserved key words\nPlease check the list of reserved keywords");
 
-        topic3.add("0x0000: MOV A, #12\n0x0002: MOV 23, #45\n0x0005: MOV B, A\n0x0007: MOV P0, 23\n0x000A: SETB C");
-        topic3.add("First step copies hex value 12 into A\nSecond step copies hex value 45 into Ram location 23\nThird step copies value in A into B"+
+        exampleCode.add("0x0000: MOV A, #12\n0x0002: MOV 23, #45\n0x0005: MOV B, A\n0x0007: MOV P0, 23\n0x000A: SETB C");
+        exampleCode.add("First step copies hex value 12 into A\nSecond step copies hex value 45 into Ram location 23\nThird step copies value in A into B"+
                     "\nFourth step copies hex value at ram location 23 into P0\nFifth step sets the carry flag to 1"+
                     "\nFinal output A=12,B=12,PSW=80,P0=45");
 
-        topic5.add("Make sure you pressed done after editing one of the previous lines\nOr Simply check the hints of all labels if any says invalid check its previous line");
-        topic5.add("Check all lines for extra spaces(even at end of data)\nEg:- MOV A,#32<space> will give error remove space at end");
-        topic5.add("Check No. of Characters at all operands\nEg:- MOV A,#054 will result in error use MOV A,#54 instead");
-        topic5.add("To access any bit of sfrs use format (SFR).n n=0:7\nEg:- SETB TCON.5 is valid while\n SETB TF0 is invalid");
+        errorSolving.add("Make sure you pressed done after editing one of the previous lines\nOr Simply check the hints of all labels if any says invalid check its previous line");
+        errorSolving.add("Check all lines for extra spaces(even at end of data)\nEg:- MOV A,#32<space> will give error remove space at end");
+        errorSolving.add("Check No. of Characters at all operands\nEg:- MOV A,#054 will result in error use MOV A,#54 instead");
+        errorSolving.add("To access any bit of sfrs use format (SFR).n n=0:7\nEg:- SETB TCON.5 is valid while\n SETB TF0 is invalid");
 
-        topic6.add("All Mnemonics i.e ACALL,ADD...XCHD are reserved key words using these will result in unexpected errors");
-        topic6.add("A Label or EQU should not start with number, it can though end with number");
+        keywordRules.add("All Mnemonics i.e ACALL,ADD...XCHD are reserved key words using these will result in unexpected errors");
+        keywordRules.add("A Label or EQU should not start with number, it can though end with number");
 
-        topic7.add("Currently only hex data type is supported stay tune to updates as in future compatbility will be added");
+        dataTypes.add("Currently only hex data type is supported stay tune to updates as in future compatbility will be added");
 
-        topic8.add("Since there is no room for simulation of external memory devices the instruction\n MOVX dest,src is invalid and will be treated as NOP if at all encountered");
-        topic8.add("Also Since there is no support for DB directive, the instruction\n MOVC A,@A+DPTR is invalid and will be treated as NOP if at all encountered");
+        limitations.add("Since there is no room for simulation of external memory devices the instruction\n MOVX dest,src is invalid and will be treated as NOP if at all encountered");
+        limitations.add("Also Since there is no support for DB directive, the instruction\n MOVC A,@A+DPTR is invalid and will be treated as NOP if at all encountered");
 
-        topic9.add("The Save to text button in main menu, creates a text file(.txt) into a folder" +
+        savingToText.add("The Save to text button in main menu, creates a text file(.txt) into a folder" +
                 " named 8051 Codes in internal or external memory of the phone depending upon the phone environment");
-        topic9.add("Putting .asm at end may result in unexpected results");
+        savingToText.add("Putting .asm at end may result in unexpected results");
 
         // The "Instruction Set" group gets one child per entry of reservedWords, in array order.
         for(int i=0;i<reservedWords.length;i++)
-            topic11.add(reservedWords[i]);
-        topic4.add("ORG--> Eg:- ORG 0x0000");
-        topic4.add("EQU--> Eg:- count EQU 12");
-        topic4.add("END");
+            instructionSet.add(reservedWords[i]);
+        directives.add("ORG--> Eg:- ORG 0x0000");
+        directives.add("EQU--> Eg:- count EQU 12");
+        directives.add("END");
         // Child order matters here: index 0 opens the link and index 1 starts the mail chooser in
         // onChildClick.
-        topic10.add("http://www.atmel.in/Images/doc0509.pdf");
-        topic10.add("Mail query(Click to send email to support)");
-        // Mapping: topic2 to group 0, topic3 to 1, topic11 to 2, then topic4 through topic10 to
-        // groups 3 through 9.
-        topicContent.put(topics.get(0),topic2);
-        topicContent.put(topics.get(1),topic3);
-        topicContent.put(topics.get(2),topic11);
-        topicContent.put(topics.get(3),topic4);
-        topicContent.put(topics.get(4),topic5);
-        topicContent.put(topics.get(5),topic6);
-        topicContent.put(topics.get(6),topic7);
-        topicContent.put(topics.get(7),topic8);
-        topicContent.put(topics.get(8),topic9);
-        topicContent.put(topics.get(9),topic10);
+        referenceAndSupport.add("http://www.atmel.in/Images/doc0509.pdf");
+        referenceAndSupport.add("Mail query(Click to send email to support)");
+        topicContent.put(topics.get(0),notes);
+        topicContent.put(topics.get(1),exampleCode);
+        topicContent.put(topics.get(2),instructionSet);
+        topicContent.put(topics.get(3),directives);
+        topicContent.put(topics.get(4),errorSolving);
+        topicContent.put(topics.get(5),keywordRules);
+        topicContent.put(topics.get(6),dataTypes);
+        topicContent.put(topics.get(7),limitations);
+        topicContent.put(topics.get(8),savingToText);
+        topicContent.put(topics.get(9),referenceAndSupport);
 
     }
     @Override

@@ -21,7 +21,7 @@ public class PreferenceStore
 		SharedPreferences mpref;
 		// Both branches open the same file, "<package>_preferences", the one the default
 		// preferences use. On API 11 and later it is opened with MODE_MULTI_PROCESS.
-		if(Build.VERSION.SDK_INT>=11)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			mpref = context.getSharedPreferences( context.getPackageName()+ "_preferences", Context.MODE_MULTI_PROCESS);
 		else 
 			mpref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -32,7 +32,7 @@ public class PreferenceStore
 	public static boolean getBooleanPref ( Context context , String key , boolean defValue )
 	{
 		SharedPreferences mpref;
-		if(Build.VERSION.SDK_INT>=11)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			mpref = context.getSharedPreferences( context.getPackageName()+ "_preferences", Context.MODE_MULTI_PROCESS);
 		else 
 			mpref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -42,7 +42,7 @@ public class PreferenceStore
 	public static int getIntPref ( Context context , String key , int defValue )
 	{
 		SharedPreferences mpref;
-		if(Build.VERSION.SDK_INT>=11)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			mpref = context.getSharedPreferences( context.getPackageName()+ "_preferences", Context.MODE_MULTI_PROCESS);
 		else 
 			mpref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -53,7 +53,7 @@ public class PreferenceStore
 	{
 		SharedPreferences mpref;
 		SharedPreferences.Editor editor;
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			mpref = context.getSharedPreferences( context.getPackageName()+ "_preferences", Context.MODE_MULTI_PROCESS);
 		}
 		else{
@@ -69,7 +69,7 @@ public class PreferenceStore
 	{
 		SharedPreferences mpref;
 		SharedPreferences.Editor editor;
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			mpref = context.getSharedPreferences( context.getPackageName()+ "_preferences", Context.MODE_MULTI_PROCESS);
 		}
 		else{
@@ -86,7 +86,7 @@ public class PreferenceStore
 	{
 		SharedPreferences mpref;
 		SharedPreferences.Editor editor;
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			mpref = context.getSharedPreferences( context.getPackageName()+ "_preferences", Context.MODE_MULTI_PROCESS);
 		}
 		else{

@@ -137,10 +137,10 @@ public class SavedFileManager {
 		final int linesCount = l.getChildCount();
 
 		JSONArray lines= new JSONArray();
-		for(int linesCount1=0; linesCount1<linesCount;linesCount1++)
+		for(int lineIndex=0; lineIndex<linesCount;lineIndex++)
 		{
 			JSONObject lineJson = new JSONObject();
-			LinearLayout line = (LinearLayout) l.getChildAt(linesCount1);
+			LinearLayout line = (LinearLayout) l.getChildAt(lineIndex);
 			// The buttons row is not saved. Only EditText children are stored, each as
 			// {"hint","data"}.
 			if(line.getId()!=R.id.buttons){
@@ -149,9 +149,9 @@ public class SavedFileManager {
 
 				JSONArray lineInfo = new JSONArray();
 
-				for(int lineChildCount1=0;lineChildCount1<lineChildCount;lineChildCount1++)
+				for(int childIndex=0;childIndex<lineChildCount;childIndex++)
 				{
-					final View o = line.getChildAt(lineChildCount1);
+					final View o = line.getChildAt(childIndex);
 
 					if(o instanceof EditText){
 						final EditText code= (EditText)o;
@@ -184,8 +184,8 @@ public class SavedFileManager {
 		}
 	}
 
-	public static void loadLayout(Activity c,LinearLayout l,int Id) throws JSONException {
-		SavedCodeEntry ce = findEntry( c, Id);
+	public static void loadLayout(Activity c,LinearLayout l,int id) throws JSONException {
+		SavedCodeEntry ce = findEntry( c, id);
 
 		if(ce == null)
 			throw new JSONException("no entries");
@@ -208,12 +208,12 @@ public class SavedFileManager {
 		// Drops the first child of l before the saved lines are added.
 		l.removeViewAt(0);
 
-		for(int lines = 0; lines < linesArray.length(); lines++)
+		for(int lineIndex = 0; lineIndex < linesArray.length(); lineIndex++)
 		{   
 
-			JSONObject lineJson = linesArray.getJSONObject(lines);
+			JSONObject lineJson = linesArray.getJSONObject(lineIndex);
 
-			final int view = lineJson.getInt("ViewId");
+			final int viewId = lineJson.getInt("ViewId");
 
 			LayoutInflater lf = c.getLayoutInflater();
 
@@ -221,7 +221,7 @@ public class SavedFileManager {
 			// columns.
 			final LinearLayout line =  (LinearLayout) lf.inflate(R.layout.codeline, null);
 
-			line.setId(view);
+			line.setId(viewId);
 
 			final int linesChildCount = line.getChildCount();
 
@@ -229,16 +229,16 @@ public class SavedFileManager {
 
 			int lineArrayLength = lineArray.length();
 
-			for(int linesChildCount1 = 0; linesChildCount1 < linesChildCount; linesChildCount1++){
+			for(int childIndex = 0; childIndex < linesChildCount; childIndex++){
 
 				// Example: 4 inflated fields and 2 saved columns leave 2 fields.
-				if(linesChildCount1<lineArrayLength)
+				if(childIndex<lineArrayLength)
 				{
 
-					JSONObject codeJson = lineArray.getJSONObject(linesChildCount1);
+					JSONObject codeJson = lineArray.getJSONObject(childIndex);
 					String hint = codeJson.getString("hint");
 					String data = codeJson.getString("data");
-					final EditText et = (EditText)line.getChildAt(linesChildCount1);
+					final EditText et = (EditText)line.getChildAt(childIndex);
 					et.setText(data);
 					et.setHint(hint);
 
@@ -246,7 +246,7 @@ public class SavedFileManager {
 					// drop the columns that have no saved data
 					while(line.getChildCount()> lineArray.length())
 					{
-						line.removeView(line.getChildAt(linesChildCount1));
+						line.removeView(line.getChildAt(childIndex));
 					}
 					break;
 				}
@@ -256,8 +256,6 @@ public class SavedFileManager {
 			// buttons stay last. If no buttons row is found, indexOfChild gives -1 and addView
 			// appends.
 			l.addView(line, l.indexOfChild(buttons));
-		}
-		if(linesArray.length()==1){
 		}
 	}
 
@@ -273,7 +271,7 @@ public class SavedFileManager {
 			// If serialization fails, an empty object is saved, which loadLayout later rejects.
 			j = new JSONObject();
 		}
-		long re=0;
+		long savedId=0;
 		if(id==null)
 			id=0;
 		SavedCodeEntry ce = findEntry(c, id);
@@ -283,12 +281,12 @@ public class SavedFileManager {
 			ce.setLinesData(j.toString());
 		}
 		if(id!=0){
-			re= saveEntry(c, ce);
+			savedId= saveEntry(c, ce);
 		}else{
-			re= insertEntry(c, ce);
+			savedId= insertEntry(c, ce);
 		}
 		// The returned row id, which may differ from id, becomes the current file.
-		setCurrentOpenFileId(c, (int) re);
+		setCurrentOpenFileId(c, (int) savedId);
 	}
 
 	public static void deleteFile(Context c ,int id) {
@@ -311,8 +309,7 @@ public class SavedFileManager {
 	private static long insertEntry(Activity context ,SavedCodeEntry ce) {
 		SavedCodeDatabase dbh = new SavedCodeDatabase(context);
 		SQLiteDatabase db = dbh.getWritableDatabase();
-		long id=0 ;
-		id=db.insert("usercodes", null, toContentValues(ce));
+		long id=db.insert("usercodes", null, toContentValues(ce));
 		db.close();
 		return id;
 	}

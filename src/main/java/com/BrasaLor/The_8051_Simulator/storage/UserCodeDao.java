@@ -58,32 +58,32 @@ public class UserCodeDao {
 		return new UserCodeLine("Code" , label,  opcode,operand1,operand2,operand3);
 	}
 
-	public static String[] loadUserCode(Context context, String _id) {
+	public static String[] loadUserCode(Context context, String id) {
 		// Creating Database
 		SQLiteDatabase sdb;
-		String[] temp = null;
+		String[] row = null;
 		UserCodeOpenHelper dbh = new UserCodeOpenHelper(context);
 		sdb = dbh.getReadableDatabase();
 
 		Cursor cursor = sdb.query("usercode", new String[] { "id", "label",
 				"opcode", "operand1", "operand2", "operand3" }, "id=?",
-				new String[] { _id }, null, null, null, null);
+				new String[] { id }, null, null, null, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			// The id column is skipped. The array holds label, opcode, operand1, operand2 and
 			// operand3, in that order.
-			temp = new String[]{cursor.getString(1), cursor.getString(2),
+			row = new String[]{cursor.getString(1), cursor.getString(2),
 					cursor.getString(3), cursor.getString(4),
 					cursor.getString(5) };
 			cursor.close();
 			sdb.close();
 		} else {
 			// No row has that id.
-			temp = new String[] { null };
+			row = new String[] { null };
 			if (cursor != null)
 				cursor.close();
 			sdb.close();
 		}
-		return temp;
+		return row;
 	}
 
 	public static int updateUserCode(Context context, UserCodeLine line) {
